@@ -1,0 +1,4 @@
+package info.obvobex.surveyapp.db
+
+// Empty class without members
+class IdPairExternalSyntheticBackport0

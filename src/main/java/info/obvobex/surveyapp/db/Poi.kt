@@ -1,0 +1,31 @@
+package info.obvobex.surveyapp.db
+
+import android.os.Parcelable
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import kotlinx.parcelize.Parcelize
+
+/**
+ * Both a Room row and a Parcelable. The south-west and north-east corners form the box that
+ * PoiDao's bounds queries test.
+ */
+@Parcelize
+@Entity(tableName = "pois")
+data class Poi (
+    @PrimaryKey(autoGenerate = true) val localId: Long,
+    val serverId: Long?,
+    val name: String,
+    val latitude: Double,
+    val longitude: Double,
+    val radius: Double = 10.0,
+    val isRound: Int = 1, // 0 = false, 1 = true
+    var localGroupId: Long?,
+    val serverGroupId: Long?,
+    var corners: String,
+    val area: Double,
+    val remoteId: String?,
+    val southWestLatitude: Double,
+    val southWestLongitude: Double,
+    val northEastLatitude: Double,
+    val northEastLongitude: Double
+) : Parcelable

@@ -1,0 +1,44 @@
+package info.obvobex.surveyapp.dialogs.fragments
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+
+import info.obvobex.surveyapp.R
+import info.obvobex.surveyapp.db.Poi
+
+/**
+ * ## File: ComposableSingletons
+ * Holds composable lambdas used by the select POI dialog so they can be reused.
+ */
+internal object ComposableSingletons {
+    /**
+     * The back arrow's content description comes from a string resource.
+     */
+    val lambda_1: @Composable () -> Unit = {
+        Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.go_back))
+    }
+    val lambda_2: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(8.dp))
+    }
+    /**
+     * Same 8 dp spacer as lambda_2, kept as a separate value.
+     */
+    val lambda_3: @Composable LazyItemScope.() -> Unit = {
+        Spacer(modifier = Modifier.height(8.dp))
+    }
+    /**
+     * Renders a fixed sample Poi with a null second argument and an edit callback that does
+     * nothing.
+     */
+    val lambda_4: @Composable () -> Unit = {
+        PoiItem(Poi(0, 0, "Poi name", -90.123, 14.123), null, onEditClick = { })
+    }
+}

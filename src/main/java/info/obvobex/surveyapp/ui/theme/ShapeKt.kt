@@ -1,0 +1,16 @@
+@file:JvmName("ShapeKt")
+
+package info.obvobex.surveyapp.ui.theme
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.Shapes
+import androidx.compose.ui.unit.dp
+
+/**
+ * Small and medium components share a 4dp corner radius; large components get square corners.
+ */
+val Shapes = Shapes(
+    small = RoundedCornerShape(4.dp),
+    medium = RoundedCornerShape(4.dp),
+    large = RoundedCornerShape(0.dp)
+)
