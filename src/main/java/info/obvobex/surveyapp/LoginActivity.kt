@@ -74,7 +74,7 @@ class LoginActivity : AppCompatActivity() {
         // Report server info
         val app = application as SurveyApp
         // Shown as "name (server)".
-        val server = "${app.serverName} (${app.server})"
+        val server = "${app.getServerName()} (${app.server})"
         txtServer.text = server
     }
 

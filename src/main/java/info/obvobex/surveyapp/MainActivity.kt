@@ -139,7 +139,7 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
         val user: String?
         val app = application as SurveyApp
         client = app.client
-        user = app.user_2
+        user = app.user
 
         // finish() does not end onCreate, so the lines below still run. The pending check is
         // skipped only because it tests client and user again.
@@ -192,8 +192,8 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
             val dao = AppDb.getInstance(this@MainActivity).pendingFormDao()
             val pendingSurveys = withContext(Dispatchers.IO) {
                 // Without a client and user the list is empty, so no restore dialog appears.
-                if (app.client != null && app.user_2 != null) {
-                    dao.selectPendingFormForUser(app.client!!, app.user_2!!)
+                if (app.client != null && app.user != null) {
+                    dao.selectPendingFormForUser(app.client!!, app.user!!)
                 } else emptyList()
             }
 
@@ -211,13 +211,13 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
                         // If the stored JSON cannot be turned into a form, nothing starts.
                         formDef?.let {
                             val formActIntent = CustomFormActivity.intent(
-                                this@MainActivity, it, restoreMap = responses, position = position
+                                this@MainActivity, it, answers = responses, currentPage = position
                             )
                             startActivityForResult(formActIntent, ACTIVITY_RESULT_SURVEY)
                         }
                     }
                     .setNegativeButton(R.string.no) { _, _ ->
-                        dao.deletePendingForm(app.client, app.user_2)
+                        MainScope().launch(Dispatchers.IO) { dao.deletePendingForm(app.client!!, app.user!!) }
                     }
                 .show()
             }
@@ -230,9 +230,9 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
     suspend fun hasPendingSurvey(): Boolean {
         return withContext(Dispatchers.IO) {
             val app = application as SurveyApp
-            if (app.client != null && app.user_2 != null) {
+            if (app.client != null && app.user != null) {
                 val dao = AppDb.getInstance(this@MainActivity).pendingFormDao()
-                val pendingSurveys = dao.selectPendingFormForUser(app.client!!, app.user_2!!)
+                val pendingSurveys = dao.selectPendingFormForUser(app.client!!, app.user!!)
                 pendingSurveys.isNotEmpty()
             } else false
         }
@@ -254,8 +254,8 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
         val app = application as SurveyApp
         MainScope().launch {
             withContext(Dispatchers.IO) {
-                if (app.client != null && app.user_2 != null && app.password != null) {
-                    app.api.sendLoginRequest(app.client, app.user_2, app.password)
+                if (app.client != null && app.user != null && app.password != null) {
+                    app.api.sendLoginRequest(app.client, app.user, app.password)
                 }
             }
         }
@@ -341,7 +341,7 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
                             val app = application as SurveyApp
                             val response = FormResponseEntity(
                                 0, formId, formName,
-                                app.client ?: "", app.user_2 ?: "", formStartDate, null, formResponses
+                                app.client ?: "", app.user ?: "", formStartDate, null, formResponses
                             )
                             AppDb.getInstance(this@MainActivity).formResponseDao().insert(response)
                         }
@@ -363,7 +363,7 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
         findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)?.text = newTabTitle
     }
 
-    override fun onFormClick(formDef: FormDef?, location: Location?) {
+    override fun onFormClick(formDef: FormDef, location: Location?) {
         startActivityForResult(
             CustomFormActivity.intent(this@MainActivity, formDef!!, location = location),
             ACTIVITY_RESULT_SURVEY
@@ -395,7 +395,7 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
             try {
                 val app = application as SurveyApp
                 // Credentials are sent again before uploading.
-                app.api.sendLoginRequest(app.client, app.user_2, app.password)
+                app.api.sendLoginRequest(app.client, app.user, app.password)
 
                 Log.d("SENDSURVEYS", "To send: ${SharedQueueInterface.responsesStack.size}")
                 responseStackInitSize = AppDb.getInstance(app).formResponseDao().count()

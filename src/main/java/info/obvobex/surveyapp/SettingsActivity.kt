@@ -32,11 +32,11 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         // The saved value is applied before the listener is attached, so setting it does not write
         // it back.
         findViewById<SwitchCompat>(R.id.branchAnalyticsSwitch).isChecked = app.isBranchAnalyticsEnabled
-        findViewById<SwitchCompat>(R.id.branchAnalyticsSwitch).setOnCheckedChangeListener{ _, isChecked -> app.isBranchAnalyticsEnabled = isChecked }
+        findViewById<SwitchCompat>(R.id.branchAnalyticsSwitch).setOnCheckedChangeListener{ _, isChecked -> app.setBranchAnalyticsEnabled(isChecked) }
 
         // The version text is a literal that is repeated in the support email body, so both must
         // change together.
-        findViewById<TextView>(R.id.txtServerAndVersion).text = "${app.getServerName()} (${app.getServer()}) \u2022 Ver. 3.6.6"
+        findViewById<TextView>(R.id.txtServerAndVersion).text = "${app.getServerName()} (${app.server}) \u2022 Ver. 3.6.6"
 
     }
 
@@ -58,7 +58,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 // the market: link. The same intent is then retried with the web store address.
                 if (tryIntent(rateIntent)) {
                     rateIntent.apply {
-                        data = Uri.parse("https://play.google.com/store/apps/details?[Id]")
+                        data = Uri.parse("https://play.google.com/store/apps/details?id=${application.packageName}")
                     }
                     // The toast shows only when neither the market link nor the web address found
                     // a handler.
@@ -71,8 +71,8 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 val app = application as SurveyApp
 
                 (getString(R.string.support_email_body) + "\n\n" +
-                        "Client: " + app.getClient() + "\n" +
-                        "Server: " + app.getServer() + "\n" +
+                        "Client: " + app.client + "\n" +
+                        "Server: " + app.server + "\n" +
                         "App version: 3006006 - 3.6.6\n" +
                         "Android version: " + Build.VERSION.SDK_INT + "\n" +
                         "Android release version: " + Build.VERSION.RELEASE + "\n" +
@@ -97,9 +97,9 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                     positiveButton(R.string.logout) {
 
                         val app = application as SurveyApp
-                        app.setClient(null)
-                        app.setUser(null)
-                        app.setPassword(null)
+                        app.client = null
+                        app.user = null
+                        app.password = null
 
                         cleanUpDb()
                         goToLogin()

@@ -229,6 +229,11 @@ class SurveyApp : Application() {
             .remove(PREF_POIS_CHANGED_DATE)
             .remove(PREF_DOWNLOAD_INC_LAST_EXEC_TIMESTAMP)
             .apply()
+        clientValue = null
+        userValue = null
+        passwordValue = null
+        isPoisDownloaded = false
+        poisChangedDate = 0
     }
 
     private var serverValue: String? = null

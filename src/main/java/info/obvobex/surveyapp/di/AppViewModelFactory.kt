@@ -17,8 +17,7 @@ import info.obvobex.surveyapp.main_lists.MainViewModel
  * Very simple manual dependency injection
  */
 class AppViewModelFactory private constructor(context: Context) : ViewModelProvider.Factory {
-    private val client: String
-    private val user: String
+    private val app: SurveyApp
     private val db: AppDb
     private val poiDao : PoiDao
     private val poiGroupDao : PoiGroupDao
@@ -26,11 +25,7 @@ class AppViewModelFactory private constructor(context: Context) : ViewModelProvi
 
     init {
         // Throws ClassCastException unless the application object is a SurveyApp.
-        val app = (context.applicationContext as SurveyApp)
-        // Null client or user becomes an empty string. Both are read once, so later changes on the
-        // app are not seen by this singleton.
-        client = app.client ?: ""
-        user = app.user ?: ""
+        app = (context.applicationContext as SurveyApp)
         db = AppDb.getInstance(context)
             poiDao = db.poiDao()
             poiGroupDao = db.poiGroupDao()
@@ -41,7 +36,9 @@ class AppViewModelFactory private constructor(context: Context) : ViewModelProvi
     override fun <T : ViewModel> create(modelClass: Class<T>): T = when {
         // isAssignableFrom also matches a requested supertype of the view model class.
         modelClass.isAssignableFrom(MainViewModel::class.java) -> {
-            MainViewModel(client, user, poiDao, formResponseDao)
+            // Null client or user becomes an empty string. Both are read for each new view model,
+            // so a later sign-in with another account is seen.
+            MainViewModel(app.client ?: "", app.user ?: "", poiDao, formResponseDao)
         }
         modelClass.isAssignableFrom(SelectPoiViewModel::class.java) -> {
             SelectPoiViewModel(poiDao, poiGroupDao)

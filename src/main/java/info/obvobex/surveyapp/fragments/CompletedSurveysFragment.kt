@@ -99,7 +99,7 @@ class CompletedSurveysFragment : Fragment() , CompletedSurveyAdapter.Interaction
     private fun refreshResponses() {
         val app = (requireContext().applicationContext as SurveyApp)
         val login = app.client
-        val password = app.user_2
+        val password = app.user
         // Without credentials nothing loads and the adapter keeps its previous items.
         if ( (login != null) && (password != null) && (app.password != null) ) {
             lifecycleScope.launch {
@@ -169,7 +169,7 @@ class CompletedSurveysFragment : Fragment() , CompletedSurveyAdapter.Interaction
     override fun onSendAllPendingClicked() {
         val app = (requireContext().applicationContext as SurveyApp)
         val login = app.client
-        val password = app.user_2
+        val password = app.user
         // Unlike refreshResponses, app.password is not required here.
         if ( (login != null) && (password != null) ) {
             FormsUploadService.exec(app)

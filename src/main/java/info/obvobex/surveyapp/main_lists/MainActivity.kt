@@ -149,7 +149,7 @@ class MainActivity: AppCompatActivity(),
                 val intent = CustomFormActivity.intent(
                         this,
                         state.form,
-                        formLocation = state.location
+                        location = state.location
                 )
                 val poiIds = state.poiIds
                 // With several POIs, the form is started later from onPoiClicked once one is
@@ -167,7 +167,7 @@ class MainActivity: AppCompatActivity(),
             if (event == null) return@observe
 
             // Null content skips both the upload and the list refresh.
-            event.contentIfNotHandled?.let {
+            event.getContentIfNotHandled()?.let {
                 // try to send form
                 FormsUploadService.exec(this)
                 // Updating list of pending forms
@@ -190,7 +190,7 @@ class MainActivity: AppCompatActivity(),
         // Re-reads the current state, so the form and location come from the state that opened the
         // dialog. If the state has since been cleared, nothing starts.
         viewModel.fillFormState.value?.let {
-            startActivityForResult(CustomFormActivity.intent(this, it.form, formLocation = it.location), ACTIVITY_RESULT_SURVEY)
+            startActivityForResult(CustomFormActivity.intent(this, it.form, location = it.location), ACTIVITY_RESULT_SURVEY)
         }
     }
 
@@ -286,14 +286,14 @@ class MainActivity: AppCompatActivity(),
                                         CustomFormActivity.intent(
                                                 this@MainActivity,
                                                 def,
-                                                formResponse = response,
-                                                surveyPosition = form.position
+                                                answers = response,
+                                                currentPage = form.position
                                         ),
                                         ACTIVITY_RESULT_SURVEY)
                             }
                         }
                         .setNegativeButton(R.string.no) { _,_ ->
-                            dao.deletePendingForm(app.client, app.user)
+                            MainScope().launch(Dispatchers.IO) { dao.deletePendingForm(app.client!!, app.user!!) }
                         }
                         .show()
             }
@@ -411,7 +411,7 @@ class MainActivity: AppCompatActivity(),
         }
     }
 
-    override fun onFormClick(form: FormDef?, location: Location?) {
+    override fun onFormClick(form: FormDef, location: Location?) {
         if (form != null) viewModel.launchForm(form, location)
     }
 }

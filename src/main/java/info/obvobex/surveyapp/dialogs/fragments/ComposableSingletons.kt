@@ -39,6 +39,6 @@ internal object ComposableSingletons {
      * nothing.
      */
     val lambda_4: @Composable () -> Unit = {
-        PoiItem(Poi(0, 0, "Poi name", -90.123, 14.123), null, onEditClick = { })
+        PoiItem(Poi(0, 0, "Poi name", -90.123, 14.123, localGroupId = null, serverGroupId = null, corners = "", area = 0.0, remoteId = null, southWestLatitude = 0.0, southWestLongitude = 0.0, northEastLatitude = 0.0, northEastLongitude = 0.0), null, onClick = { })
     }
 }

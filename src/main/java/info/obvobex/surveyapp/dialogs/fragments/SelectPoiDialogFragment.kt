@@ -60,9 +60,9 @@ class SelectPoiDialogFragment : DialogFragment() {
                     PoiListScreen(
                         status = state.status,
                         pois = state.pois,
-                        groups = state.poiGroups,
-                        onCancelClicked = { dismiss() },
-                        onShowOnMapClicked = { poi -> dismiss(); poiClickedListener?.onPoiClicked(poi) },
+                        poiGroups = state.poiGroups,
+                        onBackPressed = { dismiss() },
+                        onPoiClicked = { poi -> dismiss(); poiClickedListener?.onPoiClicked(poi) },
                     )
                     // This reruns on every status change. Loading is requested only while status
                     // is NONE, so loaded state is not fetched again.
