@@ -1,4 +1,4 @@
-package info.obvobex.formslib.wizard
+package info.obvobex.formslib.models
 
 import android.os.Parcel
 import android.os.Parcelable
