@@ -14,7 +14,7 @@ import org.json.JSONObject
 class PoiJsonSchemaItem(@SerializedName("type") private val rawType: String, val maxLength: Int?, val maximum: Long?, val enum: List<String>?) : Parcelable {
 
     val type
-        get() = rawType.toLowerCase(Locale.getDefault())
+        get() = rawType.lowercase(Locale.getDefault())
 
     // region Parcelable
     override fun describeContents() = 0
