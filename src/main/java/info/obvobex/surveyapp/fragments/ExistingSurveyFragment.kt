@@ -57,14 +57,14 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Null gives an empty list. Parts are trimmed and those that are not plain longs are skipped,
- * e.g. "1, 2,x,3" gives [1, 2, 3].
+ * Null gives an empty list. Parts that are not plain longs are skipped, e.g. "1, 2,x,3" gives [1,
+ * 3].
  */
 internal fun String?.toIdList(): List<Long>{
     if(this == null) return emptyList()
     val res = mutableListOf<Long>()
     for(s in this.split(",")){
-        s.trim().toLongOrNull()?.let {
+        s.toLongOrNull()?.let {
             res.add(it)
         }
     }
