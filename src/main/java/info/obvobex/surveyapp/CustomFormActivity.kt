@@ -8,8 +8,8 @@ import info.obvobex.formslib.models.ExternalPhone
 import info.obvobex.formslib.models.FormDef
 import info.obvobex.formslib.models.FormResponseJson
 import info.obvobex.formslib.ui.VehicleType
-import info.obvobex.formslib.viewPager.SwipeLockViewPager
-import info.obvobex.formslib.wizard.FormActivity
+import androidx.viewpager2.widget.ViewPager2
+import info.obvobex.formslib.wizard.FormActivity2
 import info.obvobex.surveyapp.app.SurveyApp
 import info.obvobex.surveyapp.db.AppDb
 import info.obvobex.surveyapp.db.PendingFormEntity
@@ -18,7 +18,7 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class CustomFormActivity: FormActivity() {
+class CustomFormActivity: FormActivity2() {
 
     companion object {
         fun intent(
@@ -51,7 +51,7 @@ class CustomFormActivity: FormActivity() {
                 intent
             } else {
                 // Forms the Flutter implementation can render go through the base activity
-                FormActivity.intent(context, form, workId, client, user, location, externalPhone, contactEmail)
+                FormActivity2.intent(context, form, workId, client, user, location, externalPhone, contactEmail)
             }
         }
     }
@@ -83,7 +83,7 @@ class CustomFormActivity: FormActivity() {
             val pending = db.pendingFormDao()
             // The pager's current item is stored with the draft alongside the serialized
             // responses.
-            val mPager: SwipeLockViewPager = findViewById(R.id.mPager)
+            val mPager: ViewPager2 = findViewById(R.id.mPager)
 
             // optLong yields -1 when the response JSON has no "id", so nothing is saved for a form
             // without one.

@@ -24,6 +24,7 @@ import info.obvobex.formslib.models.ExternalJobContact
 import info.obvobex.formslib.models.ExternalPhone
 import info.obvobex.formslib.models.FormDef
 import info.obvobex.formslib.models.FormResponse
+import info.obvobex.formslib.models.FormResponseJson
 import info.obvobex.formslib.models.LocationResponse
 import info.obvobex.formslib.repository.FormsModule
 import info.obvobex.formslib.repository.FormsRepository
@@ -44,12 +45,13 @@ import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.jetbrains.anko.alert
+import org.json.JSONObject
 
 /**
  * Hosts the native form wizard. It is a ViewPager2 of question pages backed by FormViewModel, and
  * drafts are stored through FormsRepository on every page change.
  */
-class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks,
+open class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks,
     RequestPermissionHandler, ReviewFragment.Callbacks, SignatureCallbacks {
 
     private lateinit var formQuestionsAdapter: FormQuestionsAdapter
@@ -58,6 +60,11 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
     private lateinit var viewModel: FormViewModel
     private var formsRepository: FormsRepository? = null
     private var currentPendingFormId: Long = 0L
+
+    /**
+     * Set once the answers are submitted; a subclass then drops its draft.
+     */
+    protected var finishCorrectly = false
 
     /**
      * formsRepository stays null when the application is not a FormsModule. Stores then do nothing
@@ -117,7 +124,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
 
             btnNext.setOnClickListener {
 
-                val formMaxPage = viewModel.questionStackSize
+                val formMaxPage = viewModel.getQuestionStackSize()
 
                 // On the page whose index equals questionStackSize, Next asks for submit
                 // confirmation instead of advancing.
@@ -206,6 +213,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
             val currentFormId = storeFormInProgressState(true)
             val resultIntent = viewModel.getResultIntent(currentFormId)
             setResult(Activity.RESULT_OK, resultIntent)
+            finishCorrectly = true
             finish()
         }
     }
@@ -271,7 +279,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
         })
 
         viewModel.currentPage.observe(this, Observer {
-            setMainProgress(it, viewModel.questionStackSize)
+            setMainProgress(it, viewModel.getQuestionStackSize())
             val pagerPage = mPager.currentItem
             // The pager is set only when it differs. Setting it fires onPageSelected, which calls
             // setCurrentPage again, so an unconditional set would repeat that round trip.
@@ -308,6 +316,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
         val jobId = extras?.getLong(EXTRA_JOB_ID, -1L)
 
         if (jobId != null && jobId != -1L) {
+            saveDraftState()
             super.onBackPressed()
         } else {
             alert {
@@ -315,10 +324,26 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
                 messageResource = R.string.sure_to_go_back
                 // A qualified super call is used because an unqualified one inside the lambda
                 // cannot reach the activity's onBackPressed.
-                positiveButton(R.string.go_back) { super@FormActivity2.onBackPressed() }
+                positiveButton(R.string.go_back) { saveDraftState(); super@FormActivity2.onBackPressed() }
                 negativeButton(R.string.cancel) { }
             }.show()
         }
+    }
+
+    /**
+     * Leaving before the end keeps the answers given so far as a draft through [saveState].
+     */
+    private fun saveDraftState() {
+        if (viewModel.hasAnswers()) {
+            saveState(FormResponseJson(JSONObject(viewModel.getPendingFormResultStr())))
+        }
+    }
+
+    /**
+     * Stores a draft of the answers when the form is left half way; the repository already keeps
+     * one, so this does nothing unless a subclass keeps its own.
+     */
+    open fun saveState(responseJson: FormResponseJson) {
     }
 
     override fun onResume() {
@@ -378,7 +403,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
         val jobId = extras?.getLong(EXTRA_JOB_ID)
         val currentPage = viewModel.currentPage.value ?: 0
         val responsesStr = viewModel.getPendingFormResultStr()
-        val formDef = viewModel.getFormDef()
+        val formDef = viewModel.formDef
 
         Log.d("FormSaveState", "Responses: $responsesStr, JobId: $jobId, " +
                 "currentPage: $currentPage")
@@ -411,7 +436,7 @@ class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCallbacks
         requestPermissionListener?.onRequestPermission(requestCode, permissions, grantResults)
     }
 
-    override fun getResponsesLiveData() = viewModel.questionAndResponses
+    override val responsesLiveData get() = viewModel.questionAndResponses
 
     override fun onPageDataChanged(page: Page?) {
 

@@ -6,11 +6,18 @@ import android.text.TextUtils
 
 import com.bugsnag.android.Bugsnag
 
-import info.obvobex.formslib.wizard.FormActivity
+import info.obvobex.formslib.repository.FormsModule
+import info.obvobex.formslib.repository.FormsRepository
+import info.obvobex.formslib.wizard.FormActivity2
 import info.obvobex.surveyapp.R
 import info.obvobex.surveyapp.data.api.Api
+import info.obvobex.surveyapp.db.AppDb
+import info.obvobex.surveyapp.db.PendingFormEntity
 
 import io.branch.referral.Branch
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import org.acra.ReportingInteractionMode
 import org.acra.annotation.ReportsCrashes
@@ -25,7 +32,7 @@ import org.acra.annotation.ReportsCrashes
     resDialogText = R.string.crash_message,
     resDialogTitle = R.string.crash_title
 )
-class SurveyApp : Application() {
+class SurveyApp : Application(), FormsModule {
     companion object {
         const val PREFERENCES_FILE = "info.obvobex.surveyapp.prefs_file"
         const val CLIENT_ID = "client_id"
@@ -190,12 +197,37 @@ class SurveyApp : Application() {
         Bugsnag.start(this)
         Branch.getAutoInstance(this)
 
-        FormActivity.setForceNativeForms(false)
-        FormActivity.init(this)
+        FormActivity2.forceNativeForms = false
+        FormActivity2.init(this)
         // Built from the stored server or its default. The server setter does not touch api;
         // resetApi rebuilds it with the current server.
         api = Api(this, server)
     }
+
+    /**
+     * The draft of the form being filled: one row of pendingForms per client and user, replaced on
+     * each store and removed once the form is completed.
+     */
+    private val formsRepository = object : FormsRepository {
+        override suspend fun storeFormInProgress(
+            formId: Long, formName: String?, responses: String, currentPage: Int, jobId: Long?,
+            currentTime: Long, completed: Boolean, pendingFormId: Long
+        ): Long = withContext(Dispatchers.IO) {
+            val client = client
+            val user = user
+            if (client != null && user != null) {
+                val db = AppDb.getInstance(this@SurveyApp)
+                val formJson: String? = db.formDao().getFormJson(formId)
+                db.pendingFormDao().deletePendingForm(client, user)
+                if (!completed && formJson != null) {
+                    db.pendingFormDao().insert(PendingFormEntity(0, client, user, formJson, responses, currentPage))
+                }
+            }
+            0L
+        }
+    }
+
+    override fun getFormsRepository(): FormsRepository = formsRepository
 
     private var serverName : String? = null
 
