@@ -104,5 +104,11 @@ abstract class BaseFragment : Fragment() {
             }
             return this
         }
+
+        @JvmName("withKeyOf")
+        fun <T : Fragment> withKey(fragment: T, key: String): T = fragment.withKey(key)
+
+        @JvmName("forQuestionOf")
+        fun <T : Fragment> forQuestion(fragment: T, question: QuestionDef): T = fragment.forQuestion(question)
     }
 }

@@ -109,7 +109,7 @@ class SignatureFragment : ImageFragment() {
                     // After the question is completed, the listener removes itself so that a later
                     // resize cannot wipe the stored drawing. Until then, growth in either
                     // dimension clears the canvas.
-                    if (isCompleted) {
+                    if (isCompleted()) {
                         requireView().findViewById<FrameLayout>(R.id.signatureLayout)
                             .removeOnLayoutChangeListener(this)
                     } else if (previousHeight < v!!.height || previousWidth < v.width) {
@@ -163,7 +163,7 @@ class SignatureFragment : ImageFragment() {
     private fun getResponseUri(): Uri? {
         // Three response forms are accepted: a JSON array of ImageProps (only the first is used),
         // a single ImageProps object, or a plain file path.
-        return responseValue?.let {
+        return responseValue?.takeIf { it.isNotEmpty() }?.let {
             try {
                 return Uri.parse(ImageProps.parseArray(gson, it).first().uri)
             } catch (_: JsonParseException) {
@@ -238,7 +238,7 @@ class SignatureFragment : ImageFragment() {
     }
 
 
-    override fun onRequestPermission(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermission(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             // Only the first grant result is checked.
             REQUEST_WRITE_STORAGE -> if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

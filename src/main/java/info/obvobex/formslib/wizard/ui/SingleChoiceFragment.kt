@@ -100,7 +100,7 @@ class SingleChoiceFragment : BaseFragment() {
             option.value == "-1" -> {
                 val otherTxt = otherText.trim()
                 setResponse(
-                        displayValue = getString(R.string.forms_lib_other) + ": " + otherTxt,
+                        display = getString(R.string.forms_lib_other) + ": " + otherTxt,
                         value = "||$otherTxt||"
                 )
             }

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.fragment.app.ListFragment
 import info.obvobex.formslib.R
 import info.obvobex.formslib.models.QuestionDef
-import info.obvobex.formslib.wizard.model.Page
 import info.obvobex.formslib.wizard.ui.BaseFragment.Companion.forQuestion
 import org.jetbrains.anko.support.v4.withArguments
 
@@ -23,7 +22,6 @@ import org.jetbrains.anko.support.v4.withArguments
 class SingleChoiceFragmentLegacy : ListFragment() {
     private var question: QuestionDef? = null
     private lateinit var mCallbacks: PageFragmentCallbacks
-    private var mPage: Page? = null
     private val mDisplayChoices = ArrayList<String>()
     private val mValueChoices = ArrayList<String>()
 
@@ -62,7 +60,7 @@ class SingleChoiceFragmentLegacy : ListFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val titleTxt = view.findViewById<TextView>(android.R.id.title)
-        titleTxt.text = mPage?.title ?: ""
+        titleTxt.text = question?.text ?: ""
         titleTxt.movementMethod = ScrollingMovementMethod()
         listAdapter = ArrayAdapter(
                 requireContext(), android.R.layout.simple_list_item_single_choice,
@@ -71,10 +69,10 @@ class SingleChoiceFragmentLegacy : ListFragment() {
         val lview = view.findViewById<ListView>(android.R.id.list)
         lview.choiceMode = ListView.CHOICE_MODE_SINGLE
 
-        val responseValue = mPage?.getResponseValue()
+        val responseValue = mCallbacks.getQuestionResponseValue(question!!.id)
 
-        // Checks the first option whose value equals the stored response. If nothing matches, or
-        // mPage is null, nothing is checked.
+        // Checks the first option whose value equals the stored response. If nothing matches,
+        // nothing is checked.
         for (i in mValueChoices.indices) {
             if (mValueChoices[i] == responseValue) {
                 listView.setItemChecked(i, true)
@@ -88,7 +86,7 @@ class SingleChoiceFragmentLegacy : ListFragment() {
         val displayValue = mDisplayChoices[position]
         val responseValue = mValueChoices[position]
 
-        mPage?.setResponse(displayValue, responseValue)
+        mCallbacks.setQuestionResponse(question!!.id, displayValue, responseValue)
 
         // Each click saves the response and then asks the host to persist the pending survey
         // state.

@@ -26,8 +26,7 @@ class SingleTextFieldFragment : BaseFragment() {
      */
     private val handler = Handler()
 
-    override val itemViewId: Int
-        get() = R.layout.fragment_page_single_text_field
+    override fun getItemViewId() = R.layout.fragment_page_single_text_field
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -24,8 +24,7 @@ open class TextFragment : BaseFragment() {
     internal var displayResponse: String = ""
     private val handler = Handler()
 
-    override val itemViewId: Int
-        get() = R.layout.fragment_page_text
+    override fun getItemViewId() = R.layout.fragment_page_text
 
 
     /**
@@ -53,7 +52,7 @@ open class TextFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         val title = view.findViewById<View>(android.R.id.title) as TextView
-        title.text = getTitle()
+        title.text = this.title
         title.movementMethod = ScrollingMovementMethod()
 
 

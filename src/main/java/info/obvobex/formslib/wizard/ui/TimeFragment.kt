@@ -21,8 +21,7 @@ import java.util.Locale
  * value parses.
  */
 class TimeFragment : BaseFragment() {
-    override val itemViewId: Int
-        get() = R.layout.fragment_page_time
+    override fun getItemViewId() = R.layout.fragment_page_time
 
     private var endTime: Long = 0
     private var initTime: Long = 0

@@ -25,8 +25,7 @@ import org.jetbrains.anko.internals.AnkoInternals
  * whole map as JSON.
  */
 class VehicleDamageFragment : BaseFragment() {
-    override val itemViewId: Int
-        get() = R.layout.fragment_vehicle_damage
+    override fun getItemViewId() = R.layout.fragment_vehicle_damage
 
     /**
      * After any edit, a side is present only with a non-empty list, because empty results remove

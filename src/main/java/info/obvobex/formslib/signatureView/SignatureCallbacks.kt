@@ -1,0 +1,6 @@
+package info.obvobex.formslib.signatureView
+
+interface SignatureCallbacks {
+    fun onSignatureStarted()
+    fun onSignatureFinished()
+}
