@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView
 import info.obvobex.formslib.R
 import info.obvobex.formslib.models.QuestionDef
 import info.obvobex.formslib.utils.FileUtils
-import info.obvobex.formslib.wizard.FormActivity2
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -65,7 +64,7 @@ class TakePictureFragment : ImageFragment(), PhotoAdapter.PhotoClickListener {
     private fun takePhoto() {
         permissionHandler.setRequestPermissionListener(this)
         if (!cameraPermissions.all { permissionHandler.hasPermission(it) }) {
-            permissionHandler.requestPermission(cameraPermissions, FormActivity2.PERMISSION_REQUEST_CAMERA)
+            permissionHandler.requestPermission(cameraPermissions, REQUEST_CAMERA_PERMISSION)
             return
         }
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
@@ -81,7 +80,7 @@ class TakePictureFragment : ImageFragment(), PhotoAdapter.PhotoClickListener {
     }
 
     override fun onRequestPermission(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == FormActivity2.PERMISSION_REQUEST_CAMERA && grantResults.isNotEmpty() &&
+        if (requestCode == REQUEST_CAMERA_PERMISSION && grantResults.isNotEmpty() &&
             grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             takePhoto()
         }
@@ -126,6 +125,7 @@ class TakePictureFragment : ImageFragment(), PhotoAdapter.PhotoClickListener {
     companion object {
         private const val REQUEST_CAMERA = 1
         private const val REQUEST_GALLERY = 2
+        private const val REQUEST_CAMERA_PERMISSION = 3
         private const val STATE_PHOTO_URI = "photo_uri"
 
         fun create(question: QuestionDef): TakePictureFragment = forQuestion(TakePictureFragment(), question)
