@@ -6,15 +6,13 @@ import android.database.sqlite.SQLiteException
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * Databases older than version 7 have no migration path here, so Room refuses to open them.
  */
-@Database(entities = [PoiEntity::class, PoiGroupEntity::class, FormEntity::class, FormResponseEntity::class, PendingFormEntity::class], version = 12, exportSchema = false)
-@TypeConverters(Converters::class)
+@Database(entities = [Poi::class, PoiGroup::class, FormEntity::class, FormResponseEntity::class, PendingFormEntity::class], version = 12, exportSchema = false)
 abstract class AppDb : RoomDatabase() {
 
     companion object {
@@ -29,7 +27,7 @@ abstract class AppDb : RoomDatabase() {
             override fun migrate(database: SupportSQLiteDatabase) {
                 // IF NOT EXISTS lets this run without error on files where these tables already
                 // exist.
-                database.execSQL("CREATE TABLE IF NOT EXISTS `Poi` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `radius` REAL NOT NULL, `isRound` INTEGER NOT NULL, `groupID` INTEGER NOT NULL, `corners` TEXT NOT NULL, `area` REAL NOT NULL, `southWestLatitude` REAL NOT NULL, `southWestLongitude` REAL NOT NULL, `northEastLatitude` REAL NOT NULL, `northEastLongitude` REAL NOT NULL, PRIMARY KEY(`id`))")
+                database.execSQL("CREATE TABLE IF NOT EXISTS `pois` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `radius` REAL NOT NULL, `isRound` INTEGER NOT NULL, `groupID` INTEGER NOT NULL, `corners` TEXT NOT NULL, `area` REAL NOT NULL, `southWestLatitude` REAL NOT NULL, `southWestLongitude` REAL NOT NULL, `northEastLatitude` REAL NOT NULL, `northEastLongitude` REAL NOT NULL, PRIMARY KEY(`id`))")
                 database.execSQL("CREATE TABLE IF NOT EXISTS `PoiGroup` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `color` TEXT NOT NULL, PRIMARY KEY(`id`))")
             }
         }
@@ -45,7 +43,7 @@ abstract class AppDb : RoomDatabase() {
         private val MIGRATION_9_10 = SupportForLocalPoisAndPoiGroupsMigration(
                 9,
                 10,
-                "Poi",
+                "pois",
                 "PoiGroup",
         )
 
@@ -56,12 +54,12 @@ abstract class AppDb : RoomDatabase() {
         private val MIGRATION_10_11 = SupportForRemoteIdInPoisMigration(
                 10,
                 11,
-                "Poi",
+                "pois",
                 { database -> createTables(database) })
 
 
         /**
-         * Adds the poiId column to FormResponseEntity; if the column
+         * Adds the poiId column to formResponses; if the column
          * already exists the failure is ignored.
          */
         private val MIGRATION_11_12 = object : Migration(11, 12) {
@@ -70,7 +68,7 @@ abstract class AppDb : RoomDatabase() {
                     // DEFAULT NULL gives every existing response a null poiId. Because the
                     // exception is caught, the migration still completes and the version moves to
                     // 12.
-                    database.execSQL("ALTER TABLE FormResponseEntity ADD COLUMN poiId INTEGER DEFAULT NULL")
+                    database.execSQL("ALTER TABLE formResponses ADD COLUMN poiId INTEGER DEFAULT NULL")
                 } catch (e: SQLiteException) {
                     e.printStackTrace()
                 }
@@ -78,15 +76,15 @@ abstract class AppDb : RoomDatabase() {
         }
 
         /**
-         * FormResponseEntity is created here without poiId. Databases that go through this on the
+         * formResponses is created here without poiId. Databases that go through this on the
          * way up get that column from MIGRATION_11_12.
          */
         fun createTables(database: SupportSQLiteDatabase) {
-            database.execSQL("CREATE TABLE IF NOT EXISTS `Poi` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `radius` REAL NOT NULL, `isRound` INTEGER NOT NULL, `groupID` INTEGER NOT NULL, `corners` TEXT NOT NULL, `area` REAL NOT NULL, `southWestLatitude` REAL NOT NULL, `southWestLongitude` REAL NOT NULL, `northEastLatitude` REAL NOT NULL, `northEastLongitude` REAL NOT NULL, PRIMARY KEY(`id`))")
+            database.execSQL("CREATE TABLE IF NOT EXISTS `pois` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `latitude` REAL NOT NULL, `longitude` REAL NOT NULL, `radius` REAL NOT NULL, `isRound` INTEGER NOT NULL, `groupID` INTEGER NOT NULL, `corners` TEXT NOT NULL, `area` REAL NOT NULL, `southWestLatitude` REAL NOT NULL, `southWestLongitude` REAL NOT NULL, `northEastLatitude` REAL NOT NULL, `northEastLongitude` REAL NOT NULL, PRIMARY KEY(`id`))")
             database.execSQL("CREATE TABLE IF NOT EXISTS `PoiGroup` (`id` INTEGER NOT NULL, `name` TEXT NOT NULL, `color` TEXT NOT NULL, PRIMARY KEY(`id`))")
-            database.execSQL("CREATE TABLE IF NOT EXISTS `FormEntity` (`id` INTEGER NOT NULL, `client` TEXT NOT NULL, `title` TEXT, `checksum` TEXT, `poiIds` TEXT, `poiGroupIds` TEXT, `formJsonStr` TEXT NOT NULL, PRIMARY KEY(`id`))")
-            database.execSQL("CREATE TABLE IF NOT EXISTS `FormResponseEntity` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `formId` INTEGER NOT NULL, `name` TEXT NOT NULL, `client` TEXT NOT NULL, `user` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `workId` INTEGER, `response` TEXT NOT NULL)")
-            database.execSQL("CREATE TABLE IF NOT EXISTS `PendingFormEntity` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client` TEXT NOT NULL, `user` TEXT NOT NULL, `formJsonStr` TEXT NOT NULL, `response` TEXT NOT NULL, `position` INTEGER NOT NULL)")
+            database.execSQL("CREATE TABLE IF NOT EXISTS `forms` (`id` INTEGER NOT NULL, `client` TEXT NOT NULL, `title` TEXT, `checksum` TEXT, `poiIds` TEXT, `poiGroupIds` TEXT, `formJsonStr` TEXT NOT NULL, PRIMARY KEY(`id`))")
+            database.execSQL("CREATE TABLE IF NOT EXISTS `formResponses` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `formId` INTEGER NOT NULL, `name` TEXT NOT NULL, `client` TEXT NOT NULL, `user` TEXT NOT NULL, `timestamp` INTEGER NOT NULL, `workId` INTEGER, `response` TEXT NOT NULL)")
+            database.execSQL("CREATE TABLE IF NOT EXISTS `pendingForms` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `client` TEXT NOT NULL, `user` TEXT NOT NULL, `formJsonStr` TEXT NOT NULL, `response` TEXT NOT NULL, `position` INTEGER NOT NULL)")
         }
 
         /**

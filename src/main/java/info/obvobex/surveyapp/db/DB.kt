@@ -205,3 +205,8 @@ class DB(context: Context): ManagedSQLiteOpenHelper(context, DATABASE_NAME, null
         return count
     }
 }
+
+/**
+ * Always hands DB the application context instead of the caller's own Context.
+ */
+fun getDb(context: Context) = DB.getInstance(context.applicationContext)

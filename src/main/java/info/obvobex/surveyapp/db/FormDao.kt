@@ -22,7 +22,7 @@ interface FormDao {
     fun deleteAllForms()
 
     @Query("SELECT formJsonStr FROM forms WHERE id = :formId")
-    fun getFormJson(formId: Long): String
+    fun getFormJson(formId: Long): String?
 
     /**
      * Runs in one transaction, so a failed insert also undoes the delete and the old forms stay.

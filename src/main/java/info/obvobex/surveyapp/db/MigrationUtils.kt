@@ -5,7 +5,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * Commits only if block returns normally; if it throws, endTransaction rolls everything back.
  */
-private fun SupportSQLiteDatabase.transaction(block: SupportSQLiteDatabase.() -> Unit) {
+fun SupportSQLiteDatabase.transaction(block: SupportSQLiteDatabase.() -> Unit) {
     beginTransaction()
     try {
         block.invoke(this)

@@ -2,6 +2,7 @@ package info.obvobex.surveyapp.db
 
 import android.os.Parcelable
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 import kotlinx.parcelize.Parcelize
 
@@ -10,7 +11,7 @@ import kotlinx.parcelize.Parcelize
  * PoiDao's bounds queries test.
  */
 @Parcelize
-@Entity(tableName = "pois")
+@Entity(tableName = "pois", indices = [Index(value = ["serverId"], unique = true)])
 data class Poi (
     @PrimaryKey(autoGenerate = true) val localId: Long,
     val serverId: Long?,

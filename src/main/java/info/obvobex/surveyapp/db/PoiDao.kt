@@ -68,9 +68,9 @@ interface PoiDao {
     fun count(): Int
 
     /**
-     * Reads the groups table. A null serverGroupId matches no row, so null is returned.
+     * Reads the PoiGroup table. A null serverGroupId matches no row, so null is returned.
      */
-    @Query("SELECT localId FROM groups WHERE serverId = :serverGroupId")
+    @Query("SELECT localId FROM PoiGroup WHERE serverId = :serverGroupId")
     fun getPoiGroupLocalId(serverGroupId: Long?): Long?
 
     @Delete

@@ -39,7 +39,7 @@ class SupportForLocalPoisAndPoiGroupsMigration(
                     execSQL("""ALTER TABLE ${auxTable} RENAME TO $poiTableName""")
                     // Named as Room names the unique serverId index, so Room's schema check finds
                     // it.
-                    execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_Poi_serverId` ON ${poiTableName} (`serverId`)")
+                    execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_pois_serverId` ON ${poiTableName} (`serverId`)")
                 }
             }
             cursor.close()

@@ -18,27 +18,26 @@ internal fun FormSummary.toFormEntity(client: String) = FormEntity(
     checksum = this.checksum,
     poiIds = this.poiIds.toIdsString(),
     poiGroupIds = this.poiGroupIds.toIdsString(),
-    json = this.json
+    formJsonStr = this.json
 )
 
 /**
- * A null list becomes an empty string; otherwise ids are joined with ", ", e.g. [3, 7] becomes "3,
- * 7".
+ * A null list becomes an empty string; otherwise ids are joined with ",", e.g. [3, 7] becomes "3,7".
  */
 private fun ArrayList<Long>?.toIdsString() : String {
     return if (this == null) ""
-    else this.joinToString()
+    else this.joinToString(",")
 }
 
 /**
- * Local id is 0, and the server id is kept in remoteId.
+ * Local id is 0, and the server id is kept in serverId.
  */
 fun ApiPoiGroup.toPoiGroupEntity() =
-    PoiGroup(id = 0, remoteId = this.id, name = this.name, color = this.color)
+    PoiGroup(localId = 0, serverId = this.id, name = this.name, color = this.color)
 
 fun ApiPoi.toPoiEntity() : Poi {
     val center = LatLng(this.latitude, this.longitude)
-    // Only isRound == 1 counts as round, while shape stores the raw value.
+    // Only isRound == 1 counts as round, while the Poi keeps the raw isRound value.
     val southwest = PoiUtils.generateLatLngBounds(
         center = center, radius = this.radius,
         corners = this.corners, isRound = this.isRound == 1
@@ -49,17 +48,16 @@ fun ApiPoi.toPoiEntity() : Poi {
         corners = this.corners, isRound = this.isRound == 1
     ).northeast
 
-    // remoteGroupId takes this POI's remoteId, while poiGroupId takes groupId.
     return Poi(
-        id = 0, remoteId = this.id, name = this.name,
+        localId = 0, serverId = this.id, name = this.name,
         latitude = this.latitude, longitude = this.longitude,
-        radius = this.radius, shape = this.isRound,
-        type = 0, poiGroupId = this.groupId,
+        radius = this.radius, isRound = this.isRound,
+        localGroupId = null, serverGroupId = this.groupId,
         corners = this.corners, area = this.area,
-        remoteGroupId = this.remoteId,
-        southwestLatitude = southwest.latitude,
-        southwestLongitude = southwest.longitude,
-        northeastLatitude = northeast.latitude,
-        northeastLongitude = northeast.longitude,
+        remoteId = this.remoteId,
+        southWestLatitude = southwest.latitude,
+        southWestLongitude = southwest.longitude,
+        northEastLatitude = northeast.latitude,
+        northEastLongitude = northeast.longitude,
     )
 }

@@ -6,6 +6,7 @@ import com.google.gson.reflect.TypeToken
 import info.obvobex.formslib.models.FormItemDAO
 import info.obvobex.formslib.models.ImageProps
 import info.obvobex.formslib.models.PictureResponseLocator
+import info.obvobex.formslib.wizard.ui.PhotoInfo
 import kotlin.jvm.JvmStatic
 import org.json.JSONArray
 import org.json.JSONException

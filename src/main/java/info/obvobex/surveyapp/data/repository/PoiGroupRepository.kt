@@ -7,6 +7,6 @@ import info.obvobex.surveyapp.utils.toPoiGroupEntity
 class PoiGroupRepository (private val poiGroupDao: PoiGroupDao){
     fun deleteAllAndInsert(poiGroups: List<ApiPoiGroup>) {
         // The whole mapped list goes to replaceAll in one call, even when it is empty.
-        poiGroupDao.replaceAll(poiGroups.map { toPoiGroupEntity(it) })
+        poiGroupDao.replaceAll(poiGroups.map { it.toPoiGroupEntity() })
     }
 }

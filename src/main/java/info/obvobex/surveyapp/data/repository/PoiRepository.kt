@@ -8,7 +8,7 @@ class PoiRepository(private val poiDao: PoiDao) {
     suspend fun hasPois() = poiDao.count() > 0
 
     fun insertOrUpdate(pois: List<ApiPoi>) {
-        poiDao.insertOrUpdate(pois.map(::toPoiEntity))
+        poiDao.insertOrUpdate(pois.map { it.toPoiEntity() })
     }
 
     fun removePois(pois: List<ApiPoi>) {
