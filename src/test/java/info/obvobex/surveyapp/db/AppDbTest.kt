@@ -1,0 +1,64 @@
+package info.obvobex.surveyapp.db
+
+import android.app.Application
+import android.content.Context
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
+import org.robolectric.RuntimeEnvironment
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AppDbTest {
+    private val context: Context = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun forgetInstances() {
+        AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
+
+    /** A file left by the pre-Room app (version 7, legacy tables only). */
+    private fun writeVersion7File() {
+        object : SQLiteOpenHelper(context, "quetalito.db", null, 7) {
+            override fun onCreate(db: SQLiteDatabase) {
+                db.execSQL("CREATE TABLE surveys (identification_number_survey integer PRIMARY KEY, client text not null, title_survey text , checksum_survey text, poi_ids text, poi_group_ids text, survey text not null);")
+                db.execSQL("CREATE TABLE responses (id_response INTEGER PRIMARY KEY AUTOINCREMENT, survey_id number not null,name text not null, client text not null, user text not null, timestamp number not null, work_id number, response text not null);")
+                db.execSQL("CREATE TABLE pending_surveys (id integer PRIMARY KEY AUTOINCREMENT, client text not null, user text not null, survey text not null, response text not null, position integer not null);")
+                db.execSQL("INSERT INTO surveys VALUES (5, 'acme', 'Visit', 'c1', '3,7', '', '{\"id\":5}')")
+                db.execSQL("INSERT INTO responses (survey_id, name, client, user, timestamp, response) VALUES (5, 'Visit', 'acme', 'ann', 1000, '{}')")
+            }
+            override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
+        }.writableDatabase.close()
+    }
+
+    @Test
+    fun version7FileOpensWithItsRowsKept() = runBlocking(Dispatchers.IO) {
+        writeVersion7File()
+        val appDb = AppDb.getInstance(context)
+        val db = appDb.openHelper.writableDatabase
+        assertEquals(12, db.version)
+        db.query("SELECT COUNT(*) FROM surveys").use { it.moveToFirst(); assertEquals(1, it.getInt(0)) }
+        db.query("SELECT COUNT(*) FROM responses").use { it.moveToFirst(); assertEquals(1, it.getInt(0)) }
+        appDb.poiDao().insertOrUpdate(listOf(poi(9), poi(9)))
+        assertEquals(1, appDb.poiDao().count())
+    }
+
+    @Test
+    fun freshFileOpens() = runBlocking(Dispatchers.IO) {
+        context.deleteDatabase("quetalito.db")
+        val appDb = AppDb.getInstance(context)
+        appDb.poiGroupDao().insert(listOf(PoiGroup(0, 4, "North", "#ff0000")))
+        appDb.poiDao().insert(poi(9).copy(serverGroupId = 4))
+        assertEquals(appDb.poiGroupDao().getPoiGroupByServerId(4)!!.localId, appDb.poiDao().getPoiGroupLocalId(4))
+        assertEquals(null, appDb.formDao().getFormJson(1))
+    }
+
+    private fun poi(serverId: Long) = Poi(0, serverId, "P$serverId", 1.0, 2.0, 10.0, 1, null, null, "", 0.0, null, 0.9, 1.9, 1.1, 2.1)
+}
