@@ -13,7 +13,7 @@ import info.obvobex.formslib.models.FormItemDAO
 import info.obvobex.formslib.models.ImageProps
 import info.obvobex.formslib.models.PictureResponseLocator
 import info.obvobex.formslib.utils.ImageUtils
-import info.obvobex.surveyapp.api.Api
+import info.obvobex.surveyapp.data.api.Api
 import info.obvobex.surveyapp.app.SurveyApp
 import info.obvobex.surveyapp.db.AppDb
 import info.obvobex.surveyapp.db.getDb
@@ -69,7 +69,7 @@ class CompleteSurveySender(
                     try {
                         Log.i(TAG, "Trying to send response from stack")
                         val formResponse = formResponseEntity.toLibApiFormResponse()
-                        val result = api.submitResponse(formResponse)
+                        val result = api.submitResponse(formResponse, formResponseEntity.poiId)
                         if (result.success) {
                             formResponseDao.deleteResponse(formResponseEntity)
                             responseStack.remove()
@@ -77,11 +77,11 @@ class CompleteSurveySender(
                             // Locators are keyed by form item id. Only photo items whose id the
                             // server returned and whose display text is non-empty get a locator.
                             result.pictureResponseLocators?.apply {
-                                if (this.size() > 0){
+                                if (this.isNotEmpty()){
                                     val photoUris = getPhotoUris(formResponseEntity.response)
                                     val tmp = LinkedList<PictureResponseLocator>()
                                     for (item in photoUris) {
-                                        this[item.id]?.let {
+                                        this[item.id]?.firstOrNull()?.let {
                                             item.responseDisplay?.let { displayText ->
                                                 if (displayText.isNotEmpty()) {
                                                     try {
@@ -136,7 +136,7 @@ class CompleteSurveySender(
             for (loc in it) {
                 try {
                     val encodedPicture: String? = ImageUtils.getEncodedBitmap(context, loc.uri, loc.path)
-                    val result = api.submitPhoto(loc, encodedPicture)
+                    val result = api.submitPhoto(null, loc, encodedPicture)
                     if (result) {
                         getDb(context).deletePictureResponseLocator(loc)
                     }

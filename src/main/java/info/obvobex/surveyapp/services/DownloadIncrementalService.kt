@@ -69,6 +69,7 @@ class DownloadIncrementalService : NotificationDownloadService(
 
         if (!app.hasValidCredentials()) {
             stopSelf()
+            return
         }
 
         if (isNetworkConnected()) {

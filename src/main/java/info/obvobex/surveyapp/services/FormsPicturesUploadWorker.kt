@@ -17,7 +17,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 
 import info.obvobex.formslib.utils.ImageUtils
-import info.obvobex.surveyapp.api.Api
+import info.obvobex.surveyapp.data.api.Api
 import info.obvobex.surveyapp.app.SurveyApp
 import info.obvobex.surveyapp.db.DB
 import info.obvobex.surveyapp.db.getDb
@@ -74,7 +74,7 @@ class FormsPicturesUploadWorker(val context: Context, params: WorkerParameters):
         locator?.let {
             return try {
                 val encodedPicture: String? = ImageUtils.getEncodedBitmap(applicationContext, it.uri, it.path)
-                val result = api.submitPhoto(it, encodedPicture)
+                val result = api.submitPhoto(null, it, encodedPicture)
                 if (result) {
                     db.deletePictureResponseLocator(it)
                     broadcastSentPicture(it.name, true)

@@ -16,8 +16,8 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.work.ListenableWorker
 
-import info.obvobex.formslib.models.FormResponseDAO
 import info.obvobex.formslib.models.PictureResponseLocator
+import info.obvobex.formslib.utils.ImageUtils
 import info.obvobex.surveyapp.R
 import info.obvobex.surveyapp.app.SurveyApp
 import info.obvobex.surveyapp.data.api.Api
@@ -27,13 +27,8 @@ import info.obvobex.surveyapp.db.getDb
 import info.obvobex.surveyapp.models.FormResponseModel
 import info.obvobex.surveyapp.models.toFormResponseModel
 import info.obvobex.surveyapp.utils.FormsUtils
-import info.obvobex.surveyapp.utils.ImageUtils
 
 import org.jetbrains.anko.intentFor
-
-internal fun FormResponseEntity.toLibApiFormResponse() = run {
-    FormResponseDAO(id, formId, name, timestamp, response)
-}
 
 /**
  * Service used to submit responses stored in the db
@@ -176,7 +171,7 @@ class FormsUploadService : IntentService("forms_upload_service") {
         try {
             //reduce the encoded size of the images
             val encodedPhoto =
-                ImageUtils.reduceAndEncodeImageWithUri(app, locator.path, locator.uri)
+                ImageUtils.getEncodedBitmap(app, locator.uri, locator.path)
 
             //upload only if encodedPhoto is not null
             val success = encodedPhoto != null && app.api.submitPhoto(

@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
-import androidx.collection.LongSparseArray
 import androidx.lifecycle.LiveData
 import androidx.work.Constraints
 import androidx.work.Data
@@ -23,7 +22,7 @@ import com.google.gson.JsonParseException
 import info.obvobex.formslib.models.FormItemDAO
 import info.obvobex.formslib.models.ImageProps
 import info.obvobex.formslib.models.PictureResponseLocator
-import info.obvobex.surveyapp.api.Api
+import info.obvobex.surveyapp.data.api.Api
 import info.obvobex.surveyapp.app.SurveyApp
 import info.obvobex.surveyapp.db.AppDb
 import info.obvobex.surveyapp.db.DB
@@ -58,7 +57,7 @@ class FormsUploadWorker(context: Context, workerParams: WorkerParameters) : Work
 
         return try {
             Log.i(LOG_TAG, "Trying to send response from stack")
-            val apiResponse = api.submitResponse(formResponse.toLibApiFormResponse())
+            val apiResponse = api.submitResponse(formResponse.toLibApiFormResponse(), formResponse.poiId)
             if (apiResponse.success) {
                 formResponseDao.deleteResponse(formResponse)
                 Log.d(LOG_TAG, "sent! size: ${responseStack.size}")
@@ -93,15 +92,15 @@ class FormsUploadWorker(context: Context, workerParams: WorkerParameters) : Work
 
     private fun storePictureResponseLocators(
         formResponse: String,
-        pictureResponseLocators: LongSparseArray<PictureResponseLocator>,
+        pictureResponseLocators: Map<Long, List<PictureResponseLocator>>,
     ): List<Long> {
         // Match picture items of the response JSON with the returned locators, attach display URI and store them.
-        if (pictureResponseLocators.size() <= 0) return listOf()
+        if (pictureResponseLocators.isEmpty()) return listOf()
         val pictureResponseLocatorsWithDisplayUri = mutableListOf<PictureResponseLocator>()
         getPhotoUris(formResponse).forEach {
             // Locators are looked up by form item id. Items with no locator or no display data are
             // skipped, so fewer ids than locators may come back.
-            val locator = pictureResponseLocators[it.id]
+            val locator = pictureResponseLocators[it.id]?.firstOrNull()
             val responseDisplay = it.responseDisplay
             if (locator != null && responseDisplay != null && responseDisplay.isNotEmpty()) {
                 try {

@@ -30,7 +30,7 @@ class DownloadUtils {
                     // request throws.
                     poisPage = app.api.downloadPois(pageSize, page++, changedDate)
                     if (poisPage.isNotEmpty()) {
-                        AppDb.getInstance(context).poiDao().insert(poisPage.map { it.toPoiEntity() })
+                        AppDb.getInstance(context).poiDao().insertOrUpdate(poisPage.map { it.toPoiEntity() })
                     } else break
                 } while (poisPage.size >= pageSize)
             } catch (ex: IOException) {
@@ -39,7 +39,7 @@ class DownloadUtils {
             }
             // These are set only after every page has been stored; the stored date is
             // checkedAtTime.
-            app.poisDownloaded = true
+            app.isPoisDownloaded = true
             app.poisChangedDate = checkedAtTime
             return Pair(true, page)
         }

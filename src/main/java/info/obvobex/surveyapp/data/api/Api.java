@@ -441,7 +441,7 @@ public class Api {
      */
     public void login() {
         final SurveyApp app = (SurveyApp) mContext.getApplicationContext();
-        sendLoginRequest(app.getClient(), app.getUser_2(), app.getPassword());
+        sendLoginRequest(app.getClient(), app.getUser(), app.getPassword());
     }
 
     /**
