@@ -1,0 +1,119 @@
+package info.obvobex.formslib.wizard
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import info.obvobex.formslib.R
+import info.obvobex.formslib.models.FormDef
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class FormActivity2Test {
+    private val form = FormDef.generateForm("""{"id": 7, "title": "Visit", "questions": [
+        {"id": 1, "type": "textbox", "text": "Name", "required": true},
+        {"id": 2, "type": "picker", "text": "Has a car?", "required": true,
+         "questionOptions": [{"value": "y", "display": "Yes"}, {"value": "n", "display": "No"}],
+         "skipLogic": [{"optionValue": "n", "toQuestionId": 4}]},
+        {"id": 3, "type": "number-2", "text": "How many cars?"},
+        {"id": 4, "type": "checkbox", "text": "Colours",
+         "questionOptions": [{"value": "r", "display": "Red"}, {"value": "b", "display": "Blue"}],
+         "visibilityCondition": {"questionId": 2, "answerValue": "y", "condition": "equals"}},
+        {"id": 5, "type": "textbox", "text": "Notes"}]}""")!!
+
+    private lateinit var controller: ActivityController<FormActivity2>
+    private val activity get() = controller.get()
+    private val pager get() = activity.findViewById<ViewPager2>(R.id.mPager)!!
+    private val next get() = activity.findViewById<Button>(R.id.btnNext)!!
+
+    @Before
+    fun setUp() {
+        FormActivity2.forceNativeForms = true
+        val intent = FormActivity2.intent(RuntimeEnvironment.getApplication(), form)
+        controller = Robolectric.buildActivity(FormActivity2::class.java, intent).setup()
+        idle()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+
+    /** The page of the question with this id; pages are tagged by the adapter's item id. */
+    private fun page(questionId: Int) = activity.supportFragmentManager.findFragmentByTag("f$questionId")!!.requireView()
+
+    private fun <T : View> View.v(id: Int): T = findViewById<T>(id)!!
+
+    private fun <T : View> RecyclerView.row(position: Int, id: Int): T = getChildAt(position).v(id)
+
+    private fun goNext() {
+        next.performClick()
+        idle()
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        repeat(100) { if (!done()) { Thread.sleep(20); idle() } }
+    }
+
+    @Test
+    fun aFormIsFilledPageByPageReviewedAndSubmitted() {
+        assertEquals("Visit", activity.supportActionBar?.title)
+        assertFalse(next.isEnabled)
+        page(1).v<EditText>(R.id.edtInput).setText("Ann")
+        idle()
+        assertTrue(next.isEnabled)
+        goNext()
+
+        assertEquals(1, pager.currentItem)
+        assertFalse(next.isEnabled)
+        page(2).v<RecyclerView>(R.id.recyclerView).row<RadioButton>(1, R.id.item_radio_button).performClick()
+        idle()
+        goNext()
+
+        // "No" skips the number question, and the checkbox question shows only for "Yes".
+        assertEquals(2, pager.currentItem)
+        assertEquals("Notes", page(5).v<TextView>(android.R.id.title).text.toString())
+        goNext()
+
+        val review = page(-1).v<RecyclerView>(android.R.id.list)
+        val rows = (0 until review.childCount).map {
+            review.row<TextView>(it, R.id.review_item_title).text.toString() + "=" +
+                    review.row<TextView>(it, R.id.review_item_value).text
+        }
+        assertEquals(listOf("Name=Ann", "Has a car?=No"), rows)
+        assertEquals(activity.getString(R.string.finish), next.text.toString())
+
+        goNext()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)!!.performClick()
+        waitUntil { activity.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val responses = JSONObject(shadowOf(activity).resultIntent.getStringExtra("extra_responses")!!)
+        assertEquals(7, responses.getLong("id"))
+        val stack = responses.getJSONArray("responseStack")
+        assertEquals(listOf(1 to "Ann", 2 to "n"), (0 until stack.length()).map {
+            stack.getJSONObject(it).getInt("id") to stack.getJSONObject(it).getString("response")
+        })
+    }
+}
