@@ -1,0 +1,92 @@
+package info.obvobex.formslib.wizard
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import com.scanlibrary.ScanActivity
+import io.flutter.embedding.engine.FlutterEngineCache
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import info.obvobex.formslib.models.FormDef
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class FlutterFormsActivityTest {
+    private val form = FormDef.generateForm(
+        """{"id": 9, "title": "Stop", "questions": [{"id": 1, "type": "textbox", "text": "Name"}]}""")!!
+    private lateinit var activity: FlutterFormsActivity
+    private val dart get() = FlutterEngineCache.getInstance().get("forms-flutter")!!.dartExecutor
+    private val replies = mutableListOf<Any?>()
+
+    @Before
+    fun setUp() {
+        val app = RuntimeEnvironment.getApplication()
+        FormActivity2.forceNativeForms = false
+        FormActivity2.init(app)
+        val intent = FormActivity2.intent(app, form, workId = "w1")
+        assertEquals(FlutterFormsActivity::class.java.name, intent.component?.className)
+        activity = Robolectric.buildActivity(FlutterFormsActivity::class.java, intent).setup().get()
+    }
+
+    private fun fromDart(method: String, arguments: Any?) {
+        dart.deliver(FlutterFormsActivity.CHANNEL, MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) { replies.add(result) }
+            override fun notImplemented() { replies.add("not implemented") }
+        })
+    }
+
+    @Test
+    fun theFormIsSentToFlutter() {
+        val sent = dart.sent(FlutterFormsActivity.CHANNEL).single()
+        assertEquals("form-fill", sent.method)
+        val formData = JSONObject(sent.arguments as String).getJSONObject("formData")
+        assertEquals(9, formData.getLong("id"))
+        assertEquals("textbox", formData.getJSONArray("questions").getJSONObject(0).getString("type"))
+    }
+
+    @Test
+    fun formResultFinishesWithTheAnswers() {
+        fromDart("form-result", """{"responseStack": [{"id": 1, "type": "textbox", "response": "Ann", "responseDisplay": "Ann"}]}""")
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val result = shadowOf(activity).resultIntent
+        assertEquals(9, result.getLongExtra("id", -1))
+        val responses = JSONObject(result.getStringExtra("extra_responses")!!)
+        assertEquals("w1", responses.getString("workId"))
+        assertEquals("Ann", responses.getJSONArray("responseStack").getJSONObject(0).getString("response"))
+    }
+
+    @Test
+    fun formCancelFinishesCanceled() {
+        fromDart("form-cancel", null)
+
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertEquals(listOf<Any?>(true), replies)
+    }
+
+    @Test
+    fun aScannedDocumentIsAnsweredWithItsPath() {
+        fromDart("scan-document", null)
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ScanActivity::class.java.name, scan.intent.component?.className)
+        assertEquals(4, scan.intent.getIntExtra("selectContent", 0))
+
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+            Intent().putExtra("scannedResult", Uri.parse("file:///cache/scan_1.jpg")))
+        assertEquals(listOf<Any?>("/cache/scan_1.jpg"), replies)
+    }
+}
