@@ -2,6 +2,7 @@ package info.obvobex.formslib.wizard
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.adapter.FragmentStateAdapter
 import info.obvobex.formslib.models.ExternalJobContact
 import info.obvobex.formslib.models.ExternalPhone
@@ -39,9 +40,19 @@ class FormQuestionsAdapter(
 
     private var questions: List<QuestionDef> = emptyList()
 
+    private var pager: RecyclerView? = null
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        pager = recyclerView
+    }
+
     fun setQuestions(questions: List<QuestionDef>) {
         this.questions = questions
-        notifyDataSetChanged()
+        // A page that answers while the pager lays it out (the money page stores its "0") gets
+        // its new pages once that layout is done.
+        val pager = pager
+        if (pager != null && pager.isComputingLayout) pager.post { notifyDataSetChanged() } else notifyDataSetChanged()
     }
 
     override fun getItemCount() = questions.size
