@@ -51,7 +51,8 @@ class CustomFormActivity: FormActivity2() {
                 intent
             } else {
                 // Forms the Flutter implementation can render go through the base activity
-                FormActivity2.intent(context, form, workId, client, user, location, externalPhone, contactEmail)
+                FormActivity2.intent(context, form, workId, client, user, location, externalPhone, contactEmail,
+                    responsesStr = answers, currentPage = currentPage)
             }
         }
     }
