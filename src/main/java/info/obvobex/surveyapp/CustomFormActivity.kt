@@ -68,7 +68,7 @@ class CustomFormActivity: FormActivity2() {
                 withContext(Dispatchers.IO) {
                     val pendingFormDao = AppDb.getInstance(application)
                         .pendingFormDao()
-                    pendingFormDao.deletePendingForm(application.client, application.user)
+                    pendingFormDao.deletePendingForm(application.client!!, application.user!!)
                 }
             }
         }

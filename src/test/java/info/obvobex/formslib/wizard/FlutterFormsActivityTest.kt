@@ -1,15 +1,21 @@
 package info.obvobex.formslib.wizard
 
 import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import com.scanlibrary.ScanActivity
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import info.obvobex.formslib.models.FormDef
+import info.obvobex.surveyapp.CustomFormActivity
+import info.obvobex.surveyapp.app.SurveyApp
+import info.obvobex.surveyapp.db.AppDb
+import info.obvobex.surveyapp.db.FormEntity
+import info.obvobex.surveyapp.db.PendingFormEntity
 import org.json.JSONObject
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -19,23 +25,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FlutterFormsActivityTest {
-    private val form = FormDef.generateForm(
-        """{"id": 9, "title": "Stop", "questions": [{"id": 1, "type": "textbox", "text": "Name"}]}""")!!
+    private val formJson = """{"id": 9, "title": "Stop", "questions": [{"id": 1, "type": "textbox", "text": "Name"}]}"""
+    private val app = RuntimeEnvironment.getApplication() as SurveyApp
     private lateinit var activity: FlutterFormsActivity
     private val dart get() = FlutterEngineCache.getInstance().get("forms-flutter")!!.dartExecutor
     private val replies = mutableListOf<Any?>()
 
     @Before
     fun setUp() {
-        val app = RuntimeEnvironment.getApplication()
+        app.client = "acme"
+        app.user = "ann"
+        thread { AppDb.getInstance(app).formDao().insert(listOf(FormEntity(9, "acme", "Stop", null, null, null, formJson))) }.join()
         FormActivity2.forceNativeForms = false
-        FormActivity2.init(app)
-        val intent = FormActivity2.intent(app, form, workId = "w1")
+        val intent = CustomFormActivity.intent(app, FormDef.generateForm(formJson)!!, workId = "w1")
         assertEquals(FlutterFormsActivity::class.java.name, intent.component?.className)
         activity = Robolectric.buildActivity(FlutterFormsActivity::class.java, intent).setup().get()
     }
@@ -54,6 +59,23 @@ class FlutterFormsActivityTest {
         val formData = JSONObject(sent.arguments as String).getJSONObject("formData")
         assertEquals(9, formData.getLong("id"))
         assertEquals("textbox", formData.getJSONArray("questions").getJSONObject(0).getString("type"))
+    }
+
+    @Test
+    fun formInProgressStoresADraft() {
+        fromDart("form-in-progress", """{"current_page": 1, "responseStack": [{"id": 1, "response": "Ann"}]}""")
+
+        val pendingForms = AppDb.getInstance(app).pendingFormDao()
+        var drafts = emptyList<PendingFormEntity>()
+        repeat(100) {
+            if (drafts.isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+                thread { drafts = pendingForms.selectPendingFormForUser("acme", "ann") }.join()
+            }
+        }
+        assertEquals(1, drafts.single().position)
+        assertEquals("Ann", JSONObject(drafts.single().response).getJSONArray("responseStack").getJSONObject(0).getString("response"))
     }
 
     @Test

@@ -2,7 +2,6 @@ package info.obvobex.formslib.wizard
 
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.Application
 import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
@@ -15,6 +14,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import info.obvobex.formslib.R
 import info.obvobex.formslib.models.FormDef
+import info.obvobex.surveyapp.CustomFormActivity
+import info.obvobex.surveyapp.app.SurveyApp
+import info.obvobex.surveyapp.db.AppDb
+import info.obvobex.surveyapp.db.FormEntity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,15 +29,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class FormActivity2Test {
-    private val form = FormDef.generateForm("""{"id": 7, "title": "Visit", "questions": [
+    private val formJson = """{"id": 7, "title": "Visit", "questions": [
         {"id": 1, "type": "textbox", "text": "Name", "required": true},
         {"id": 2, "type": "picker", "text": "Has a car?", "required": true,
          "questionOptions": [{"value": "y", "display": "Yes"}, {"value": "n", "display": "No"}],
@@ -43,18 +44,26 @@ class FormActivity2Test {
         {"id": 4, "type": "checkbox", "text": "Colours",
          "questionOptions": [{"value": "r", "display": "Red"}, {"value": "b", "display": "Blue"}],
          "visibilityCondition": {"questionId": 2, "answerValue": "y", "condition": "equals"}},
-        {"id": 5, "type": "textbox", "text": "Notes"}]}""")!!
+        {"id": 5, "type": "textbox", "text": "Notes"}]}"""
+    private val form = FormDef.generateForm(formJson)!!
 
-    private lateinit var controller: ActivityController<FormActivity2>
-    private val activity get() = controller.get()
+    private val app = RuntimeEnvironment.getApplication() as SurveyApp
+    private val pendingForms = AppDb.getInstance(app).pendingFormDao()
+    private lateinit var activity: FormActivity2
     private val pager get() = activity.findViewById<ViewPager2>(R.id.mPager)!!
     private val next get() = activity.findViewById<Button>(R.id.btnNext)!!
 
     @Before
     fun setUp() {
+        app.client = "acme"
+        app.user = "ann"
+        onIo { AppDb.getInstance(app).formDao().insert(listOf(FormEntity(7, "acme", "Visit", null, null, null, formJson))) }
         FormActivity2.forceNativeForms = true
-        val intent = FormActivity2.intent(RuntimeEnvironment.getApplication(), form)
-        controller = Robolectric.buildActivity(FormActivity2::class.java, intent).setup()
+        open(CustomFormActivity.intent(app, form))
+    }
+
+    private fun open(intent: android.content.Intent) {
+        activity = Robolectric.buildActivity(CustomFormActivity::class.java, intent).setup().get()
         idle()
     }
 
@@ -70,6 +79,12 @@ class FormActivity2Test {
     private fun goNext() {
         next.performClick()
         idle()
+    }
+
+    private fun <T> onIo(block: () -> T): T {
+        var result: T? = null
+        thread { result = block() }.join()
+        return result!!
     }
 
     private fun waitUntil(done: () -> Boolean) {
@@ -115,5 +130,21 @@ class FormActivity2Test {
         assertEquals(listOf(1 to "Ann", 2 to "n"), (0 until stack.length()).map {
             stack.getJSONObject(it).getInt("id") to stack.getJSONObject(it).getString("response")
         })
+    }
+
+    @Test
+    fun leavingHalfWayKeepsADraftThatReopensAtTheSamePage() {
+        page(1).v<EditText>(R.id.edtInput).setText("Ann")
+        idle()
+        goNext()
+        activity.onBackPressed()
+        (ShadowAlertDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)!!.performClick()
+        waitUntil { onIo { pendingForms.selectPendingFormForUser("acme", "ann") }.isNotEmpty() }
+
+        val draft = onIo { pendingForms.selectPendingFormForUser("acme", "ann") }.first()
+        assertEquals(1, draft.position)
+        open(CustomFormActivity.intent(app, FormDef.generateForm(draft.formJsonStr)!!, answers = draft.response, currentPage = draft.position))
+        assertEquals(1, pager.currentItem)
+        assertEquals("Ann", page(1).v<EditText>(R.id.edtInput).text.toString())
     }
 }
