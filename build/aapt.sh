@@ -20,7 +20,7 @@ for d in "$aars"/*/res; do
 done
 extra=info.obvobex.formslib:info.obvobex.lib.pois
 extra+=:androidx.appcompat:androidx.appcompat.resources:androidx.compose.ui:androidx.coordinatorlayout
-extra+=:androidx.core:androidx.fragment:androidx.lifecycle.viewmodel:androidx.recyclerview:androidx.savedstate
+extra+=:androidx.core:androidx.fragment:androidx.lifecycle.runtime:androidx.lifecycle.viewmodel:androidx.recyclerview:androidx.savedstate
 extra+=:androidx.startup:androidx.swiperefreshlayout:androidx.transition:androidx.viewpager2:androidx.work
 extra+=:com.google.android.gms.base:com.google.android.gms.common:com.google.android.gms.maps
 extra+=:com.google.android.material:com.google.zxing.client.android

@@ -4,6 +4,7 @@ import android.os.Parcelable
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import info.obvobex.lib.pois.interfaces.LibraryPoi
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -15,18 +16,18 @@ import kotlinx.parcelize.Parcelize
 data class Poi (
     @PrimaryKey(autoGenerate = true) val localId: Long,
     val serverId: Long?,
-    val name: String,
-    val latitude: Double,
-    val longitude: Double,
-    val radius: Double = 10.0,
-    val isRound: Int = 1, // 0 = false, 1 = true
-    var localGroupId: Long?,
+    override val name: String,
+    override val latitude: Double,
+    override val longitude: Double,
+    override val radius: Double = 10.0,
+    override val isRound: Int = 1, // 0 = false, 1 = true
+    override var localGroupId: Long?,
     val serverGroupId: Long?,
-    var corners: String,
+    override var corners: String,
     val area: Double,
     val remoteId: String?,
     val southWestLatitude: Double,
     val southWestLongitude: Double,
     val northEastLatitude: Double,
     val northEastLongitude: Double
-) : Parcelable
+) : Parcelable, LibraryPoi

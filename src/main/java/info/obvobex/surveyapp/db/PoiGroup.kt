@@ -4,6 +4,7 @@ import android.os.Parcelable
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
+import info.obvobex.lib.pois.interfaces.LibraryPoiGroup
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -13,9 +14,9 @@ import kotlinx.parcelize.Parcelize
 @Parcelize
 data class PoiGroup(
         @PrimaryKey(autoGenerate = true)
-        val localId: Long = 0,
-        var serverId: Long?,
+        override val localId: Long = 0,
+        override var serverId: Long?,
 
-        var name: String,
-        var color: String
-) : Parcelable
+        override var name: String,
+        override var color: String
+) : Parcelable, LibraryPoiGroup
