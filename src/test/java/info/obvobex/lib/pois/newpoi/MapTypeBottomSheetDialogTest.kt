@@ -1,5 +1,6 @@
 package info.obvobex.lib.pois.newpoi
 
+import android.app.Application
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
@@ -12,9 +13,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class MapTypeBottomSheetDialogTest {
 
     class MapActivity : AppCompatActivity(), MapTypeBottomSheetDialog.MapTypeListener {

@@ -1,21 +1,27 @@
 package info.obvobex.lib.pois.newpoi
 
 import android.app.Activity
+import android.app.Application
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.squareup.picasso.PicassoProvider
 import info.obvobex.lib.pois.R
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class PicturesAdapterTest {
 
     @Test
     fun listsThePicturesAndReportsTheOneToRemove() {
+        // A device creates the manifest's providers at start; Robolectric only when asked
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "info.obvobex.surveyapp.com.squareup.picasso")
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val removed = mutableListOf<Int>()
         val adapter = PicturesAdapter { removed += it }
