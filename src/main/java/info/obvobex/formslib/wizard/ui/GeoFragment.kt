@@ -45,8 +45,7 @@ class GeoFragment : BaseFragment(), SimpleLocationListener {
     private val poiGroups = LinkedList<LibraryPoiGroup>()
     private val hiddenPoiGroups = LinkedList<LibraryPoiGroup>()
 
-    override val itemViewId: Int
-        get() = R.layout.fragment_page_geo
+    override fun getItemViewId() = R.layout.fragment_page_geo
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -70,7 +69,7 @@ class GeoFragment : BaseFragment(), SimpleLocationListener {
 
         // A saved response skips the location search and is shown as valid again without
         // rechecking the stored coordinates.
-        val text = getResponseValue()
+        val text = responseValue
         if (text.isNullOrBlank()) {
             requireView().findViewById<TextView>(R.id.textViewLocationStatus).apply {
                 this.setText(R.string.geo_status_searching)
@@ -240,7 +239,7 @@ class GeoFragment : BaseFragment(), SimpleLocationListener {
 
     private fun showCheckResult(
         isInsideValidAreas: Boolean,
-        currentValue: String?
+        currentValue: String
     ) {
         if (isInsideValidAreas) {
             requireView().findViewById<TextView>(R.id.textViewLocationStatus).apply {
