@@ -202,6 +202,7 @@ class ScreensTest {
         shadowOf(main).receiveResult(form, Activity.RESULT_OK, Intent()
             .putExtra("extra_responses", """{"responseStack":[{"id":1,"type":"picker","response":"no","responseDisplay":"No"}]}""")
             .putExtra("id", 103L).putExtra("name", "Vehicle check").putExtra("timestamp", 1700000000000L))
+        idleUntil { runBlocking(Dispatchers.IO) { AppDb.getInstance(app).formResponseDao().count() } == 1 }
         val history = main.findViewById<TabLayout>(R.id.tabLayout)!!.getTabAt(1)!!
         history.select()
         idleUntil { history.text == "History(1)" }
