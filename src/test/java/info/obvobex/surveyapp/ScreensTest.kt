@@ -203,15 +203,16 @@ class ScreensTest {
             .putExtra("extra_responses", """{"responseStack":[{"id":1,"type":"picker","response":"no","responseDisplay":"No"}]}""")
             .putExtra("id", 103L).putExtra("name", "Vehicle check").putExtra("timestamp", 1700000000000L))
         idleUntil { runBlocking(Dispatchers.IO) { AppDb.getInstance(app).formResponseDao().count() } == 1 }
-        val history = main.findViewById<TabLayout>(R.id.tabLayout)!!.getTabAt(1)!!
-        history.select()
-        idleUntil { history.text == "History(1)" }
+        shadowOf(Looper.getMainLooper()).idle()
+        val tabs = main.findViewById<TabLayout>(R.id.tabLayout)!!
+        tabs.getTabAt(1)!!.select()
+        idleUntil { tabs.getTabAt(1)!!.text == "History(1)" }
 
         // The app asked Android to start the upload service; here it runs as Android would run it
         assertTrue(shadowOf(app).allStartedServices.any { it.component?.className == FormsUploadService::class.java.name })
         val upload = Robolectric.buildService(FormsUploadService::class.java).create().startCommand(0, 1).get()
         shadowOf(IntentService::class.java.getDeclaredField("mServiceLooper").apply { isAccessible = true }.get(upload) as Looper).idle()
-        idleUntil { history.text == "History(0)" }
+        idleUntil { tabs.getTabAt(1)!!.text == "History(0)" }
         val sent = File(SurveyServer.receivedDir().toFile(), "responses/${sentBefore + 1}.json").readText()
         assertTrue(sent, sent.contains("\"poi_id\":\"3\"") && sent.contains("\"username\":\"field1\""))
     }
