@@ -22,17 +22,19 @@ class AppDbTest {
     @Before
     fun forgetInstances() {
         AppDb::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        DBHistoryHandler::class.java.getDeclaredField("dbHistoryHandlerInstance").apply { isAccessible = true }.set(null, null)
     }
 
     /** A file left by the pre-Room app (version 7, legacy tables only). */
     private fun writeVersion7File() {
         object : SQLiteOpenHelper(context, "quetalito.db", null, 7) {
             override fun onCreate(db: SQLiteDatabase) {
-                db.execSQL("CREATE TABLE surveys (identification_number_survey integer PRIMARY KEY, client text not null, title_survey text , checksum_survey text, poi_ids text, poi_group_ids text, survey text not null);")
-                db.execSQL("CREATE TABLE responses (id_response INTEGER PRIMARY KEY AUTOINCREMENT, survey_id number not null,name text not null, client text not null, user text not null, timestamp number not null, work_id number, response text not null);")
-                db.execSQL("CREATE TABLE pending_surveys (id integer PRIMARY KEY AUTOINCREMENT, client text not null, user text not null, survey text not null, response text not null, position integer not null);")
+                db.execSQL(DBHistoryHandler.DB_CREATE_TABLE_SURVEYS)
+                db.execSQL(DBHistoryHandler.DB_CREATE_TABLE_RESPONSES)
+                db.execSQL(DBHistoryHandler.DB_CREATE_TABLE_PENDING_SURVEYS)
                 db.execSQL("INSERT INTO surveys VALUES (5, 'acme', 'Visit', 'c1', '3,7', '', '{\"id\":5}')")
                 db.execSQL("INSERT INTO responses (survey_id, name, client, user, timestamp, response) VALUES (5, 'Visit', 'acme', 'ann', 1000, '{}')")
+                db.execSQL("INSERT INTO pending_surveys (client, user, survey, response, position) VALUES ('acme', 'ann', '{\"id\":5}', '{}', 2)")
             }
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
         }.writableDatabase.close()
@@ -48,6 +50,24 @@ class AppDbTest {
         db.query("SELECT COUNT(*) FROM responses").use { it.moveToFirst(); assertEquals(1, it.getInt(0)) }
         appDb.poiDao().insertOrUpdate(listOf(poi(9), poi(9)))
         assertEquals(1, appDb.poiDao().count())
+    }
+
+    /** The one-time copy of the legacy rows, done as SplashActivity.migrateDb does it. */
+    @Test
+    fun legacyRowsMoveToRoom() = runBlocking(Dispatchers.IO) {
+        writeVersion7File()
+        val appDb = AppDb.getInstance(context)
+        val handler = DBHistoryHandler.getInstance(context)
+        appDb.formDao().insert(handler.selectAllSurveysAsFormEntities())
+        appDb.formResponseDao().insert(handler.selectAllResponsesAsFormResponses())
+        appDb.pendingFormDao().insert(handler.selectAllPending())
+        handler.dropAllTables()
+
+        val form = appDb.formDao().all().single()
+        assertEquals(listOf(5L, "3,7", "{\"id\":5}"), listOf(form.id, form.poiIds, appDb.formDao().getFormJson(5)))
+        assertEquals(listOf("Visit"), appDb.formResponseDao().allFromUser("acme", "ann").map { it.name })
+        assertEquals(listOf(2), appDb.pendingFormDao().selectPendingFormForUser("acme", "ann").map { it.position })
+        appDb.openHelper.writableDatabase.query("SELECT name FROM sqlite_master WHERE name = 'surveys'").use { assertEquals(0, it.count) }
     }
 
     @Test
