@@ -2,13 +2,17 @@ package info.obvobex.formslib.wizard
 
 import android.app.Activity
 import android.app.Application
-import info.obvobex.formslib.models.FormDef
+import android.content.Intent
+import android.net.Uri
+import com.scanlibrary.ScanActivity
 import io.flutter.embedding.engine.FlutterEngineCache
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import info.obvobex.formslib.models.FormDef
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,50 +24,69 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FlutterFormsActivityTest {
+    private val form = FormDef.generateForm(
+        """{"id": 9, "title": "Stop", "questions": [{"id": 1, "type": "textbox", "text": "Name"}]}""")!!
+    private lateinit var activity: FlutterFormsActivity
+    private val dart get() = FlutterEngineCache.getInstance().get("forms-flutter")!!.dartExecutor
+    private val replies = mutableListOf<Any?>()
 
-    /** Answers of the Dart side's calls, as the handler gives them. */
-    private class Answer : MethodChannel.Result {
-        var success: Any? = null
-        override fun success(result: Any?) { success = result }
-        override fun notImplemented() {}
-    }
-
-    private fun startForm(): Pair<FlutterFormsActivity, io.flutter.embedding.engine.dart.DartExecutor> {
+    @Before
+    fun setUp() {
         val app = RuntimeEnvironment.getApplication()
+        FormActivity2.forceNativeForms = false
         FormActivity2.init(app)
-        val intent = FormActivity2.intent(app, FormDef(7, "Visit", emptyList()), workId = "w1", user = "ann")
-        val activity = Robolectric.buildActivity(FlutterFormsActivity::class.java, intent).setup().get()
-        return activity to FlutterEngineCache.getInstance().get("forms-flutter").dartExecutor
+        val intent = FormActivity2.intent(app, form, workId = "w1")
+        assertEquals(FlutterFormsActivity::class.java.name, intent.component?.className)
+        activity = Robolectric.buildActivity(FlutterFormsActivity::class.java, intent).setup().get()
+    }
+
+    private fun fromDart(method: String, arguments: Any?) {
+        dart.deliver(FlutterFormsActivity.CHANNEL, MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) { replies.add(result) }
+            override fun notImplemented() { replies.add("not implemented") }
+        })
     }
 
     @Test
-    fun formResultFromFlutterReturnsTheAnswers() {
-        val (activity, dart) = startForm()
-        val fill = dart.sent(FlutterFormsActivity.CHANNEL).single()
-        assertEquals("form-fill", fill.method)
-        assertEquals(7, JSONObject(fill.arguments as String).getJSONObject("formData").getInt("id"))
+    fun theFormIsSentToFlutter() {
+        val sent = dart.sent(FlutterFormsActivity.CHANNEL).single()
+        assertEquals("form-fill", sent.method)
+        val formData = JSONObject(sent.arguments as String).getJSONObject("formData")
+        assertEquals(9, formData.getLong("id"))
+        assertEquals("textbox", formData.getJSONArray("questions").getJSONObject(0).getString("type"))
+    }
 
-        val answer = Answer()
-        dart.deliver(FlutterFormsActivity.CHANNEL,
-            MethodCall("form-result", "{\"id\":7,\"name\":\"Visit\",\"responseStack\":[]}"), answer)
+    @Test
+    fun formResultFinishesWithTheAnswers() {
+        fromDart("form-result", """{"responseStack": [{"id": 1, "type": "textbox", "response": "Ann", "responseDisplay": "Ann"}]}""")
 
-        assertEquals(true, answer.success)
         assertTrue(activity.isFinishing)
-        val result = shadowOf(activity)
-        assertEquals(Activity.RESULT_OK, result.resultCode)
-        assertEquals(7L, result.resultIntent.getLongExtra("id", 0))
-        val responses = JSONObject(result.resultIntent.getStringExtra("extra_responses")!!)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val result = shadowOf(activity).resultIntent
+        assertEquals(9, result.getLongExtra("id", -1))
+        val responses = JSONObject(result.getStringExtra("extra_responses")!!)
         assertEquals("w1", responses.getString("workId"))
-        assertEquals("ann", responses.getString("user"))
+        assertEquals("Ann", responses.getJSONArray("responseStack").getJSONObject(0).getString("response"))
     }
 
     @Test
-    fun formCancelFromFlutterClosesWithoutAnswers() {
-        val (activity, dart) = startForm()
-        val answer = Answer()
-        dart.deliver(FlutterFormsActivity.CHANNEL, MethodCall("form-cancel", null), answer)
-        assertEquals(true, answer.success)
+    fun formCancelFinishesCanceled() {
+        fromDart("form-cancel", null)
+
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertEquals(listOf<Any?>(true), replies)
+    }
+
+    @Test
+    fun aScannedDocumentIsAnsweredWithItsPath() {
+        fromDart("scan-document", null)
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(ScanActivity::class.java.name, scan.intent.component?.className)
+        assertEquals(4, scan.intent.getIntExtra("selectContent", 0))
+
+        shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
+            Intent().putExtra("scannedResult", Uri.parse("file:///cache/scan_1.jpg")))
+        assertEquals(listOf<Any?>("/cache/scan_1.jpg"), replies)
     }
 }
