@@ -51,7 +51,8 @@ class CustomFormActivity: FormActivity2() {
                 intent
             } else {
                 // Forms the Flutter implementation can render go through the base activity
-                FormActivity2.intent(context, form, workId, client, user, location, externalPhone, contactEmail)
+                FormActivity2.intent(context, form, workId, client, user, location, externalPhone, contactEmail,
+                    responsesStr = answers, currentPage = currentPage)
             }
         }
     }
@@ -67,7 +68,7 @@ class CustomFormActivity: FormActivity2() {
                 withContext(Dispatchers.IO) {
                     val pendingFormDao = AppDb.getInstance(application)
                         .pendingFormDao()
-                    pendingFormDao.deletePendingForm(application.client, application.user)
+                    pendingFormDao.deletePendingForm(application.client!!, application.user!!)
                 }
             }
         }
