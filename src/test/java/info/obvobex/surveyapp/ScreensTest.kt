@@ -218,6 +218,15 @@ class ScreensTest {
     }
 
     @Test
+    fun theOlderMainScreenOpensWithItsTwoTabs() {
+        app.client = "demo"; app.user = "field1"; app.password = "fieldpass1"
+        val older = open<info.obvobex.surveyapp.MainActivity>(Intent())
+        val tabs = older.findViewById<TabLayout>(R.id.tabLayout)!!
+        assertEquals(listOf("Surveys", "History"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
+        assertFalse(older.isFinishing)
+    }
+
+    @Test
     fun settingsShowsServerAndVersionAndLogsOutToLogin() {
         val main = mainAt(14.6420, -90.5130)
         shadowOf(main).clickMenuItem(R.id.action_settings)
