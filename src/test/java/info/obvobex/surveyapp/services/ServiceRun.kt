@@ -9,7 +9,7 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Creates and starts the service that the app last asked Android to start, as Android would, and
- * waits until its worker thread has handled the intent.
+ * waits until its worker thread has handled the intent and the main thread has run what it posted.
  */
 fun <T : IntentService> runStartedService(context: Context, cls: Class<T>): T {
     val intent = shadowOf(context as android.app.Application).nextStartedService
@@ -18,5 +18,6 @@ fun <T : IntentService> runStartedService(context: Context, cls: Class<T>): T {
     val looper = IntentService::class.java.getDeclaredField("mServiceLooper")
         .apply { isAccessible = true }.get(service) as Looper
     shadowOf(looper).idle()
+    shadowOf(Looper.getMainLooper()).idle() // what the service posted to the main thread (running)
     return service
 }
