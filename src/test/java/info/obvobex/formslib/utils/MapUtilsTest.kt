@@ -1,6 +1,5 @@
 package info.obvobex.formslib.utils
 
-import android.app.Application
 import com.google.android.gms.maps.model.LatLng
 import info.obvobex.surveyapp.db.Poi
 import org.junit.Assert.assertEquals
@@ -9,10 +8,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MapUtilsTest {
 
     private fun poi(isRound: Int, radius: Double, corners: String) = Poi(

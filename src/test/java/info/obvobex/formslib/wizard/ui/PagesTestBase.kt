@@ -23,7 +23,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.io.File
 import java.io.FileOutputStream
 import java.time.Duration
@@ -33,7 +32,6 @@ import java.time.Duration
  * pages that FormQuestionsAdapter creates.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 abstract class PagesTestBase {
     lateinit var activity: FormActivity2
 

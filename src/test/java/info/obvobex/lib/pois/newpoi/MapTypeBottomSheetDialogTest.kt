@@ -1,6 +1,5 @@
 package info.obvobex.lib.pois.newpoi
 
-import android.app.Application
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
@@ -13,11 +12,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MapTypeBottomSheetDialogTest {
 
     class MapActivity : AppCompatActivity(), MapTypeBottomSheetDialog.MapTypeListener {
