@@ -7,6 +7,7 @@ import android.location.LocationManager
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import info.obvobex.surveyapp.app.SurveyApp
+import info.obvobex.surveyapp.data.signedInApp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -26,11 +27,7 @@ class ExistingSurveyLocationTest {
     @Before
     fun showFormList() {
         // Signed in on the stand-in server, with the location permission granted.
-        app.server = "localhost:" + SurveyServer.start(0)
-        app.client = "demo"
-        app.user = "field1"
-        app.password = "fieldpass1"
-        app.resetApi()
+        signedInApp()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
