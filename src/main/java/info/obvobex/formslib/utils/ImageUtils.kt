@@ -15,8 +15,9 @@ object ImageUtils {
     private const val JPEG_QUALITY = 80
 
     /**
-     * The photo at path (or, when that file is missing, at the content uri), scaled down to at most
-     * MAX_SIDE pixels a side and encoded as Base64 JPEG for the upload. Null when neither can be read.
+     * The photo at path (or, when that file is missing, at the uri: a file path when it has no
+     * scheme, else a content uri), scaled down to at most MAX_SIDE pixels a side and encoded as
+     * Base64 JPEG for the upload. Null when neither can be read.
      */
     fun getEncodedBitmap(context: Context, uri: String?, path: String?): String? {
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -41,7 +42,9 @@ object ImageUtils {
             return BitmapFactory.decodeFile(path, options)
         }
         if (uri == null || uri.isEmpty()) return null
-        return context.contentResolver.openInputStream(Uri.parse(uri))?.use {
+        val parsed = Uri.parse(uri)
+        if (parsed.scheme == null) return BitmapFactory.decodeFile(uri, options)
+        return context.contentResolver.openInputStream(parsed)?.use {
             BitmapFactory.decodeStream(it, null, options)
         }
     }

@@ -1,19 +1,25 @@
 package info.obvobex.formslib.wizard
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.os.Looper
+import android.provider.MediaStore
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import info.obvobex.formslib.R
 import info.obvobex.formslib.models.FormDef
+import info.obvobex.formslib.signatureView.SignatureView
+import info.obvobex.formslib.wizard.ui.FakeMediaProvider
 import info.obvobex.surveyapp.CustomFormActivity
 import info.obvobex.surveyapp.app.SurveyApp
 import info.obvobex.surveyapp.db.AppDb
@@ -21,6 +27,7 @@ import info.obvobex.surveyapp.db.FormEntity
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -44,7 +52,8 @@ class FormActivity2Test {
         {"id": 4, "type": "checkbox", "text": "Colours",
          "questionOptions": [{"value": "r", "display": "Red"}, {"value": "b", "display": "Blue"}],
          "visibilityCondition": {"questionId": 2, "answerValue": "y", "condition": "equals"}},
-        {"id": 5, "type": "textbox", "text": "Notes"}]}"""
+        {"id": 5, "type": "textbox", "text": "Notes"},
+        {"id": 6, "type": "signature", "text": "Signature"}]}"""
     private val form = FormDef.generateForm(formJson)!!
 
     private val app = RuntimeEnvironment.getApplication() as SurveyApp
@@ -92,6 +101,7 @@ class FormActivity2Test {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the review page decodes the signature image
     fun aFormIsFilledPageByPageReviewedAndSubmitted() {
         assertEquals("Visit", activity.supportActionBar?.title)
         assertFalse(next.isEnabled)
@@ -111,12 +121,22 @@ class FormActivity2Test {
         assertEquals("Notes", page(5).v<TextView>(android.R.id.title).text.toString())
         goNext()
 
+        Robolectric.setupContentProvider(FakeMediaProvider::class.java, MediaStore.AUTHORITY)
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val pad = page(6).v<SignatureView>(R.id.signatureView)
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 80f, 40f, 0))
+        waitUntil { activity.getQuestionResponseDisplay(6) != null }
+        val signature = activity.getQuestionResponseDisplay(6)!!
+        goNext()
+
         val review = page(-1).v<RecyclerView>(android.R.id.list)
         val rows = (0 until review.childCount).map {
             review.row<TextView>(it, R.id.review_item_title).text.toString() + "=" +
                     review.row<TextView>(it, R.id.review_item_value).text
         }
-        assertEquals(listOf("Name=Ann", "Has a car?=No"), rows)
+        assertEquals(listOf("Name=Ann", "Has a car?=No", "Signature=$signature"), rows)
+        assertNotNull(review.row<ImageView>(2, R.id.review_item_image).drawable)
         assertEquals(activity.getString(R.string.finish), next.text.toString())
 
         goNext()
@@ -127,7 +147,7 @@ class FormActivity2Test {
         val responses = JSONObject(shadowOf(activity).resultIntent.getStringExtra("extra_responses")!!)
         assertEquals(7, responses.getLong("id"))
         val stack = responses.getJSONArray("responseStack")
-        assertEquals(listOf(1 to "Ann", 2 to "n"), (0 until stack.length()).map {
+        assertEquals(listOf(1 to "Ann", 2 to "n", 6 to signature), (0 until stack.length()).map {
             stack.getJSONObject(it).getInt("id") to stack.getJSONObject(it).getString("response")
         })
     }

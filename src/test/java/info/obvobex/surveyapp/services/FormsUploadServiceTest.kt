@@ -16,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import surveyserver.SurveyServer
 import java.io.File
 
@@ -41,13 +42,16 @@ class FormsUploadServiceTest {
     private fun sentNotices() = shadowOf(app).broadcastIntents.filter { it.action == FormsUploadService.ACTION_FORM_SENT }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the photos are decoded from their files, as on a device
     fun sendsStoredAnswersAndTheirPhoto() {
         val photo = File(app.filesDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val props = "{\"uri\":\"file://${photo.path}\",\"path\":\"${photo.path}\"}"
         store("{\"timestamp\":$stamp,\"responseStack\":[{\"id\":2,\"type\":\"textbox\",\"response\":\"Ann\",\"responseDisplay\":\"Ann\"}]}")
         store("{\"timestamp\":$stamp,\"responseStack\":[{\"id\":9,\"type\":\"takepicture\"," +
-                "\"response\":${org.json.JSONObject.quote("{\"0\":$props}")},\"responseDisplay\":${org.json.JSONObject.quote("[$props]")}}]}", 2L)
+                "\"response\":${org.json.JSONObject.quote("{\"0\":$props}")},\"responseDisplay\":${org.json.JSONObject.quote("[$props]")}}," +
+                // A signature as the wizard writes it: response and responseDisplay are the file path.
+                "{\"id\":10,\"type\":\"signature\",\"response\":\"${photo.path}\",\"responseDisplay\":\"${photo.path}\"}]}", 2L)
         val responsesBefore = received("responses").size
 
         FormsUploadService.exec(app)
@@ -57,6 +61,7 @@ class FormsUploadServiceTest {
         assertEquals(responsesBefore + 2, received("responses").size)
         assertTrue(File(SurveyServer.receivedDir().toFile(), "responses/${responsesBefore + 2}.json").readText().contains("\"poi_id\":\"2\""))
         assertTrue(received("photos").any { it.endsWith("-9-0-0.jpg") })
+        assertTrue(received("photos").any { it.endsWith("-10-0-0.jpg") })
         assertEquals(0, getDb(app).allPictureResponseLocators().size)
         val notices = sentNotices()
         assertEquals(2, notices.size)
