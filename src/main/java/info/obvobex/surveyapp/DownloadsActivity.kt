@@ -80,7 +80,8 @@ class DownloadsActivity : AppCompatActivity() {
 
 
     private fun downloadAll() {
-        MainScope().launch {
+        // A child of mTask, so leaving the screen cancels it.
+        MainScope().launch(mTask) {
             val result = withContext(Dispatchers.IO) {
                 val survApp = application as SurveyApp
                 survApp.api.login()

@@ -107,7 +107,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     private fun migrateDb() {
-        MainScope().launch {
+        MainScope().launch(poiCountTask) {
             val migrationSuccessful = withContext(Dispatchers.IO) {
                 val appDb = AppDb.getInstance(this@SplashActivity)
                 val dbHistoryHandler = DBHistoryHandler.getInstance(this@SplashActivity);
@@ -174,7 +174,7 @@ class SplashActivity : AppCompatActivity() {
             finish();
         } catch (e: JSONException) {
             e.printStackTrace()
-            checkIfPoisDownloaded();
+            continueFlow();
         }
     }
 

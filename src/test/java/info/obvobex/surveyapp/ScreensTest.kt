@@ -162,6 +162,19 @@ class ScreensTest {
     }
 
     @Test
+    fun theDownloadScreenLeftWhileDownloadingOpensNoOtherScreen() {
+        app.client = "demo"; app.user = "field1"; app.password = "fieldpass1"
+        val downloads = Robolectric.buildActivity(DownloadsActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idle() // the download starts
+        downloads.pause().stop().destroy()
+        // The download runs to its end on its own thread
+        idleUntil { runBlocking(Dispatchers.IO) { AppDb.getInstance(app).poiDao().count() } == 5 }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
     fun insideOnePoiItsFormsAreEnabledAndOneOpensAtOnce() {
         val main = mainAt(14.6420, -90.5130) // Store Zone 1, in the group "Stores"
         assertEquals(mapOf("Proof of delivery" to true, "Vehicle check" to true, "Site inspection" to false), rows(main))

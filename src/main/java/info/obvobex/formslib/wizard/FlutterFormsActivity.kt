@@ -39,6 +39,7 @@ class FlutterFormsActivity : FlutterActivity() {
     private var pendingResult: MethodChannel.Result? = null
     lateinit var channel: MethodChannel
     lateinit var survey: FormDef
+    private lateinit var formExecutionJson: String
     internal var formsRepository: FormsRepository? = null
     internal var currentPendingFormId: Long = 0
 
@@ -85,8 +86,8 @@ class FlutterFormsActivity : FlutterActivity() {
 
             // channel is assigned in configureFlutterEngine, which FlutterActivity calls during
             // super.onCreate. That is why it is ready here.
-            val json = Gson().toJson(formExecution, FormExecution::class.java)
-            channel.invokeMethod("form-fill", json)
+            formExecutionJson = Gson().toJson(formExecution, FormExecution::class.java)
+            channel.invokeMethod("form-fill", formExecutionJson)
         }
     }
 
@@ -205,6 +206,7 @@ class FlutterFormsActivity : FlutterActivity() {
                         saveFormInProgress(resultJson.toString(),
                                 this@FlutterFormsActivity,currentPage,jobId)
                     }
+                    result.success(true)
                 }
                 "form-cancel" -> {
                     Log.v("FlutterFormsActivity", "Form canceled from Flutter: "+ call.arguments)
@@ -225,10 +227,10 @@ class FlutterFormsActivity : FlutterActivity() {
                 }
                 "init" -> {
                     Log.v("FlutterFormsActivity", "Sending object to Flutter")
-                    // Sends only the bare FormDef, not the FormExecution wrapper, so colours,
-                    // saved responses and page are not sent again.
-                    val json = Gson().toJson(survey, FormDef::class.java)
-                    channel.invokeMethod("form-fill", json)
+                    // Sends the same FormExecution wrapper as onCreate, with colours, saved
+                    // responses and page.
+                    channel.invokeMethod("form-fill", formExecutionJson)
+                    result.success(true)
                 }
                 else -> {
                     result.notImplemented()
@@ -241,18 +243,18 @@ class FlutterFormsActivity : FlutterActivity() {
         when (requestCode) {
             REQUEST_SCAN_DOCUMENT -> {
                 val extras = data?.extras
-                // Only an OK result with a Uri answers Flutter, passing the file path. For any
-                // other result code, pendingResult keeps the old call.
+                // An OK result with a Uri answers Flutter with the file path. A cancelled scan, or
+                // one with no Uri, answers null.
+                var path: String? = null
                 if (resultCode == Activity.RESULT_OK && extras != null) {
                     val uri = extras.getParcelable<Parcelable>("scannedResult") as? Uri
                     if (uri != null) {
-                        val path = ImageUtils.getRealPathFromUri(this, uri)
-                        pendingResult?.success(path)
+                        path = ImageUtils.getRealPathFromUri(this, uri)
                     }
-                    // Cleared after an OK result even when no Uri came back, so a later scan
-                    // cannot answer this call.
-                    pendingResult = null
                 }
+                pendingResult?.success(path)
+                // Cleared after every answer, so a later scan cannot answer this call.
+                pendingResult = null
             }
         }
 

@@ -90,6 +90,7 @@ abstract class AppDb : RoomDatabase() {
         /**
          * Using the application context keeps the cached database from holding on to an Activity.
          */
+        @Synchronized
         fun getInstance(context: Context) : AppDb {
             if (instance == null) {
                 instance = Room.databaseBuilder(

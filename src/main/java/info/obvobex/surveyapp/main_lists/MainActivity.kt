@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -248,6 +249,8 @@ class MainActivity: AppCompatActivity(),
             if (form != null) {
                 val intent = CustomFormActivity.intent(this@MainActivity, form, workID, clientID)
                 startActivityForResult(intent, ACTIVITY_RESULT_SURVEY)
+            } else {
+                Toast.makeText(this@MainActivity, R.string.error_parsing_form, Toast.LENGTH_LONG).show()
             }
         }
     }

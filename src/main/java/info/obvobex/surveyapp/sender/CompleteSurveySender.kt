@@ -25,8 +25,6 @@ import java.util.ArrayList
 import java.util.LinkedList
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import org.json.JSONException
-
 /**
  * The object that handles sending the surveys to the server
  */
@@ -59,8 +57,8 @@ class CompleteSurveySender(
         val formResponseDao: FormResponseDao = AppDb.getInstance(context).formResponseDao()
         val responses_no = formResponseDao.count()
         if (responses_no > 0) {
-            // Runs until connectivity drops or no rows are left to load for the current client and
-            // user.
+            // Runs until connectivity drops, the server refuses an entry, or no rows are left to
+            // load for the current client and user.
             while (hasInternet() && (!responseStack.isEmpty() || refillResponseStack())) {
                 // peek leaves the entry at the head. It is only removed after the server accepts
                 // it or reports a duplicate, and always after its database row is deleted.
@@ -110,6 +108,10 @@ class CompleteSurveySender(
                                     sendPhotos(ArrayList(tmp))
                                 }
                             }
+                        } else {
+                            // Refused: the entry stays in the db and at the head of the stack
+                            // for a later run.
+                            break
                         }
                     }catch (e: Api.DuplicateResponseException){
                         //ignore silently, but delete from db
@@ -161,7 +163,7 @@ class CompleteSurveySender(
                 it.type.equals("takepicture", ignoreCase = true)
                         ||it.type.equals("signature", ignoreCase = true)
             }
-        } catch (e:JSONException) {
+        } catch (e:JsonParseException) {
             Log.w(TAG, "Exception message: ${e.message}")
             e.printStackTrace()
         }

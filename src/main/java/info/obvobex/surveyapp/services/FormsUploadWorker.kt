@@ -37,8 +37,6 @@ import info.obvobex.surveyapp.sender.SharedQueueInterface
 import java.util.LinkedList
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import org.json.JSONException
-
 /**
  * Uploads one stored form response, chosen by the id in the input data, then deletes the local row
  * and passes any returned picture locators to the picture upload worker.
@@ -132,7 +130,7 @@ class FormsUploadWorker(context: Context, workerParams: WorkerParameters) : Work
                 it.type.equals("takepicture", true)
                         || it.type.equals("signature", true)
             }
-        } catch (e: JSONException) {
+        } catch (e: JsonParseException) {
             Log.w(LOG_TAG, "Exception message: ${e.message}")
             e.printStackTrace()
             arrOut

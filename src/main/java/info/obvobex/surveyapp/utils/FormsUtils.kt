@@ -166,7 +166,7 @@ object FormsUtils {
             val responseStackJsonStrings = (0 until jsonResponseStackJsonStrings.length())
                 .map { jsonResponseStackJsonStrings.getJSONObject(it).toString() }
 
-            // A Gson parse failure is not a JSONException, so it escapes the catch below.
+            // A Gson parse failure is not a JSONException, so it has its own catch below.
             val responseStack = responseStackJsonStrings.map { jsonStr ->
                 gson.fromJson(jsonStr, FormItemDAO::class.java)
             }
@@ -178,6 +178,8 @@ object FormsUtils {
             }
 
         } catch (ex: JSONException) {
+            ex.printStackTrace()
+        } catch (ex: JsonParseException) {
             ex.printStackTrace()
         }
 

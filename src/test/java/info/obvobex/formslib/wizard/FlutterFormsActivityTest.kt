@@ -59,6 +59,11 @@ class FlutterFormsActivityTest {
         val formData = JSONObject(sent.arguments as String).getJSONObject("formData")
         assertEquals(9, formData.getLong("id"))
         assertEquals("textbox", formData.getJSONArray("questions").getJSONObject(0).getString("type"))
+
+        // The Dart side asking again gets an answer and the same form execution
+        fromDart("init", null)
+        assertEquals(listOf<Any?>(true), replies)
+        assertEquals(listOf("form-fill" to sent.arguments), dart.sent(FlutterFormsActivity.CHANNEL).drop(1).map { it.method to it.arguments })
     }
 
     @Test
@@ -110,5 +115,10 @@ class FlutterFormsActivityTest {
         shadowOf(activity).receiveResult(scan.intent, Activity.RESULT_OK,
             Intent().putExtra("scannedResult", Uri.parse("file:///cache/scan_1.jpg")))
         assertEquals(listOf<Any?>("/cache/scan_1.jpg"), replies)
+
+        // A cancelled scan answers null
+        fromDart("scan-document", null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(listOf<Any?>("/cache/scan_1.jpg", null), replies)
     }
 }

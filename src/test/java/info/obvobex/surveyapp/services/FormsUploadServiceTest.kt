@@ -47,6 +47,8 @@ class FormsUploadServiceTest {
         val photo = File(app.filesDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         val props = "{\"uri\":\"file://${photo.path}\",\"path\":\"${photo.path}\"}"
+        // A photo answer beside an answer that is no text: its form items cannot be read back
+        store("{\"timestamp\":$stamp,\"responseStack\":[{\"id\":1,\"type\":\"takepicture\",\"response\":\"/p.jpg\",\"responseDisplay\":\"/p.jpg\"},{\"id\":3,\"type\":\"grid\",\"response\":{\"1\":[2]}}]}")
         store("{\"timestamp\":$stamp,\"responseStack\":[{\"id\":2,\"type\":\"textbox\",\"response\":\"Ann\",\"responseDisplay\":\"Ann\"}]}")
         store("{\"timestamp\":$stamp,\"responseStack\":[{\"id\":9,\"type\":\"takepicture\"," +
                 "\"response\":${org.json.JSONObject.quote("{\"0\":$props}")},\"responseDisplay\":${org.json.JSONObject.quote("[$props]")}}," +
@@ -58,13 +60,13 @@ class FormsUploadServiceTest {
         runStartedService(app, FormsUploadService::class.java)
 
         assertEquals(emptyList<FormResponseEntity>(), pending())
-        assertEquals(responsesBefore + 2, received("responses").size)
-        assertTrue(File(SurveyServer.receivedDir().toFile(), "responses/${responsesBefore + 2}.json").readText().contains("\"poi_id\":\"2\""))
+        assertEquals(responsesBefore + 3, received("responses").size)
+        assertTrue(File(SurveyServer.receivedDir().toFile(), "responses/${responsesBefore + 3}.json").readText().contains("\"poi_id\":\"2\""))
         assertTrue(received("photos").any { it.endsWith("-9-0-0.jpg") })
         assertTrue(received("photos").any { it.endsWith("-10-0-0.jpg") })
         assertEquals(0, getDb(app).allPictureResponseLocators().size)
         val notices = sentNotices()
-        assertEquals(2, notices.size)
+        assertEquals(3, notices.size)
         assertEquals("Site inspection", notices[0].getParcelableExtra<FormResponseModel>(FormsUploadService.EXTRA_FORM_RESPONSE)!!.name)
     }
 

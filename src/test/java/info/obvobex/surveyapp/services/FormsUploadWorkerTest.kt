@@ -35,20 +35,22 @@ class FormsUploadWorkerTest {
         Robolectric.setupContentProvider(InitializationProvider::class.java, "info.obvobex.surveyapp.androidx-startup")
         val dao = AppDb.getInstance(app).formResponseDao()
         val json = "{\"timestamp\":${System.nanoTime()},\"responseStack\":[{\"id\":2,\"type\":\"textbox\",\"response\":\"Cy\",\"responseDisplay\":\"Cy\"}]}"
-        val id = runBlocking(Dispatchers.IO) { dao.insert(FormResponseEntity(0, 101, "Site inspection", "demo", "field1", 1L, null, json)) }
+        // A photo answer beside an answer that is no text: its form items cannot be read back
+        val unreadable = "{\"timestamp\":${System.nanoTime()},\"responseStack\":[{\"id\":1,\"type\":\"takepicture\",\"response\":\"/p.jpg\",\"responseDisplay\":\"/p.jpg\"},{\"id\":3,\"type\":\"grid\",\"response\":{\"1\":[2]}}]}"
+        val ids = runBlocking(Dispatchers.IO) { listOf(json, unreadable).map { dao.insert(FormResponseEntity(0, 101, "Site inspection", "demo", "field1", 1L, null, it)) } }
         val responses = SurveyServer.receivedDir().resolve("responses").toFile().list()!!.size
 
-        FormsUploadWorker.scheduleFormUpload(app, id)
+        ids.forEach { FormsUploadWorker.scheduleFormUpload(app, it) }
 
-        val work = { WorkManager.getInstance(app).getWorkInfosForUniqueWork("forms_upload_worker_tag_$id").get().single() }
+        val states = { ids.map { WorkManager.getInstance(app).getWorkInfosForUniqueWork("forms_upload_worker_tag_$it").get().single().state } }
         val deadline = System.currentTimeMillis() + 20_000
-        while (work().state != WorkInfo.State.SUCCEEDED && System.currentTimeMillis() < deadline) {
+        while (states().any { !it.isFinished } && System.currentTimeMillis() < deadline) {
             shadowOf(app.mainLooper).idle() // WorkManager starts a worker from the main thread
             Thread.sleep(50)
         }
-        assertEquals(WorkInfo.State.SUCCEEDED, work().state)
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED, WorkInfo.State.SUCCEEDED), states())
         assertEquals(0, runBlocking(Dispatchers.IO) { dao.count() })
-        assertEquals(responses + 1, SurveyServer.receivedDir().resolve("responses").toFile().list()!!.size)
-        assertEquals(1, shadowOf(app).broadcastIntents.count { it.action == FormsUploadWorker.ACTION_FORM_SENT })
+        assertEquals(responses + 2, SurveyServer.receivedDir().resolve("responses").toFile().list()!!.size)
+        assertEquals(2, shadowOf(app).broadcastIntents.count { it.action == FormsUploadWorker.ACTION_FORM_SENT })
     }
 }

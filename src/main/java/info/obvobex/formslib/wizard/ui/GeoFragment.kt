@@ -152,6 +152,12 @@ class GeoFragment : BaseFragment(), SimpleLocationListener {
         }
     }
 
+    override fun onDestroyView() {
+        // Updates started with this view stop with it, so no later fix reaches a destroyed page.
+        stopLocationUpdates()
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         // Cancelling both jobs stops pending loads and checks from resuming after the fragment is
         // destroyed.

@@ -35,6 +35,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -151,6 +152,10 @@ class SignatureFragment : ImageFragment() {
         // Clear deletes the stored image and empties the response, so no stale file or answer
         // remains.
         requireView().findViewById<Button>(R.id.btnClear).setOnClickListener {
+            // A save still waiting or running is dropped, so it cannot bring the cleared
+            // signature back.
+            handler.removeCallbacks(storeImageRunnable)
+            storeImageTask.cancelChildren()
             requireView().findViewById<SignatureView>(R.id.signatureView).clearCanvas()
             requireView().findViewById<SignatureView>(R.id.signatureView).setEnableSignature(true)
             mCurrentPhotoUri?.let { deleteFile(it) }
@@ -180,13 +185,13 @@ class SignatureFragment : ImageFragment() {
 
     private fun storeImage() {
         storeImageScope.launch {
-            // Deleting, reading the bitmap and inserting run on IO; writeResult runs afterwards,
-            // back on Main.
-            withContext(Dispatchers.IO) {
+            // The bitmap is read from the view on Main; deleting and inserting run on IO, and the
+            // new uri and writeResult are set afterwards, back on Main.
+            val bitmap =
+                requireView().findViewById<SignatureView>(R.id.signatureView).getSignatureBitmap()
+            mCurrentPhotoUri = withContext(Dispatchers.IO) {
                 mCurrentPhotoUri?.let { deleteFile(it) } // There should only be one signature file.
-                val bitmap =
-                    requireView().findViewById<SignatureView>(R.id.signatureView).getSignatureBitmap()
-                mCurrentPhotoUri = storeImage(bitmap)
+                storeImage(bitmap)
             }
             writeResult()
         }
@@ -220,6 +225,12 @@ class SignatureFragment : ImageFragment() {
         // Strokes less than 500 ms apart restart the wait, so one multi-stroke signature is saved
         // once.
         handler.postDelayed(storeImageRunnable, 500)
+    }
+
+    override fun onDestroyView() {
+        // A save still waiting for its delay would read this view, so it goes with it.
+        handler.removeCallbacks(storeImageRunnable)
+        super.onDestroyView()
     }
 
     override fun onDestroy() {

@@ -26,6 +26,7 @@ class TimeFragment : BaseFragment() {
     private var endTime: Long = 0
     private var initTime: Long = 0
     private var timer: Long = 0
+    private val handler = Handler()
 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -53,7 +54,6 @@ class TimeFragment : BaseFragment() {
             }
         }
 
-        val handler = Handler()
         // Runs when the response is empty or unparseable, so the time is captured on the first
         // display.
         if (!loadedResponse) {
@@ -72,6 +72,12 @@ class TimeFragment : BaseFragment() {
                 setResponse(formattedTime, currentTime.toString())
             }, PROGRESS_TIME)
         }
+    }
+
+    override fun onDestroyView() {
+        // The pending capture reads this view, so it goes with it; a new view posts it again.
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
     }
 
     override fun onResume() {

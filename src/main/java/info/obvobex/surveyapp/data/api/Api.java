@@ -122,6 +122,7 @@ public class Api {
 
             return responseString;
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -229,6 +230,7 @@ public class Api {
 
             return responseString;
         } else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -258,9 +260,7 @@ public class Api {
         Log.d("LOGIN", "URL: "+url);
 
 
-        try {
-            Response response = okHttpClient.newCall(request).execute();
-
+        try (Response response = okHttpClient.newCall(request).execute()) {
             if (response.isSuccessful()) {
                 return;
             } else {

@@ -62,6 +62,13 @@ class DevicePagesTest : PagesTestBase() {
         val path = display(1)!!
         assertTrue(File(path).length() > 0)
         assertEquals("[{\"uri\":\"content://media/external/images/media/1\",\"path\":\"$path\"}]", value(1))
+
+        // Another stroke, and the screen closed within half a second: nothing is saved from it
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_DOWN, 30f, 30f, 0))
+        pad.dispatchTouchEvent(MotionEvent.obtain(0, 29, MotionEvent.ACTION_UP, 90f, 60f, 0))
+        controller.pause().stop().destroy()
+        idle(500)
+        assertTrue(File(path).exists())
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
@@ -34,11 +35,13 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 abstract class PagesTestBase {
     lateinit var activity: FormActivity2
+    lateinit var controller: ActivityController<FormActivity2>
 
     fun open(vararg questions: QuestionDef): FormActivity2 {
         FormActivity2.forceNativeForms = true
         val intent = FormActivity2.intent(RuntimeEnvironment.getApplication(), FormDef(1, "Form", questions.toList()))
-        activity = Robolectric.buildActivity(FormActivity2::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(FormActivity2::class.java, intent).setup()
+        activity = controller.get()
         idle()
         return activity
     }
