@@ -180,7 +180,7 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
     }
 
     private fun isNetworkConnected(): Boolean {
-        val cm = (application as SurveyApp).getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val cm = application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val networkInfo: NetworkInfo? = cm.activeNetworkInfo
         // A network that is still connecting counts as connected.
         return networkInfo != null && networkInfo.isConnectedOrConnecting
@@ -365,7 +365,7 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
 
     override fun onFormClick(formDef: FormDef, location: Location?) {
         startActivityForResult(
-            CustomFormActivity.intent(this@MainActivity, formDef!!, location = location),
+            CustomFormActivity.intent(this@MainActivity, formDef, location = location),
             ACTIVITY_RESULT_SURVEY
         )
     }

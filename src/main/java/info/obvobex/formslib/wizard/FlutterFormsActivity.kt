@@ -167,7 +167,7 @@ class FlutterFormsActivity : FlutterActivity() {
                         // Besides the enriched responses, the caller gets the form id, title and
                         // pending form id, so it can match the result to its stored draft.
                         val intentData = Intent()
-                            .putExtra("extra_form", survey as Parcelable)
+                            .putExtra("extra_form", survey)
                             .putExtra("extra_responses",
                                 FormResponseJson(resultJson).
                                     addWorkId(workId).

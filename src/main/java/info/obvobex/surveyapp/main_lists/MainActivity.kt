@@ -415,6 +415,6 @@ class MainActivity: AppCompatActivity(),
     }
 
     override fun onFormClick(form: FormDef, location: Location?) {
-        if (form != null) viewModel.launchForm(form, location)
+        viewModel.launchForm(form, location)
     }
 }

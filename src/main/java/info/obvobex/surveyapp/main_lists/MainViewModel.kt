@@ -24,10 +24,10 @@ class MainViewModel(
     private val formResponseDao: FormResponseDao
 ) : ViewModel() {
     private val _fillFormState =  MutableLiveData<FillFormState?>(null)
-    val fillFormState get() = _fillFormState as LiveData<FillFormState?>
+    val fillFormState: LiveData<FillFormState?> get() = _fillFormState
 
     private val formResponseInsertEvent = MutableLiveData<Event<Boolean>>()
-    val formResponseInserted get() = formResponseInsertEvent as LiveData<Event<Boolean>>
+    val formResponseInserted: LiveData<Event<Boolean>> get() = formResponseInsertEvent
 
     private var selectedPoiId: Long? = null
 

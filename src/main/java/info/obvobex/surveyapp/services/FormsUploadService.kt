@@ -256,7 +256,7 @@ class FormsUploadService : IntentService("forms_upload_service") {
          * Shared by all instances. Callers observe the read-only running view.
          */
         private val _running = MutableLiveData(false)
-        val running = _running as LiveData<Boolean>
+        val running: LiveData<Boolean> = _running
 
         fun exec(context: Context) {
             // On Android O and later, getRunningServices reports only this app's own services,

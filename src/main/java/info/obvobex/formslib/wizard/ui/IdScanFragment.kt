@@ -240,13 +240,11 @@ class IdScanFragment : BaseFragment(),  RequestPermissionListener {
         private const val VALUE = "id_value"
 
         fun create(key: String): IdScanFragment {
-            // The cast throws ClassCastException if withKey returns something other than an
-            // IdScanFragment.
-            return IdScanFragment().withKey(key) as IdScanFragment
+            return IdScanFragment().withKey(key)
         }
 
         fun create(question: QuestionDef): IdScanFragment {
-            return IdScanFragment().forQuestion(question) as IdScanFragment
+            return IdScanFragment().forQuestion(question)
         }
     }
 }

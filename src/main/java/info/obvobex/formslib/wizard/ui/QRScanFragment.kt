@@ -105,9 +105,9 @@ open class QRScanFragment : BaseFragment(), RequestPermissionListener {
 
     companion object {
 
-        fun create(key: String) = BaseFragment.withKey(QRScanFragment(), key) as QRScanFragment
+        fun create(key: String) = BaseFragment.withKey(QRScanFragment(), key)
 
-        fun create(question: QuestionDef) = BaseFragment.forQuestion(QRScanFragment(), question) as QRScanFragment
+        fun create(question: QuestionDef) = BaseFragment.forQuestion(QRScanFragment(), question)
 
         private const val QR_VALUE = "qr_value"
     }

@@ -39,8 +39,8 @@ class RatingFragment : BaseFragment() {
 
     companion object {
 
-        fun create(key: String) = BaseFragment.withKey(RatingFragment(), key) as RatingFragment
+        fun create(key: String) = BaseFragment.withKey(RatingFragment(), key)
 
-        fun create(question: QuestionDef) = BaseFragment.forQuestion(RatingFragment(), question) as RatingFragment
+        fun create(question: QuestionDef) = BaseFragment.forQuestion(RatingFragment(), question)
     }
 }

@@ -245,7 +245,7 @@ class SingleChoiceFragment : BaseFragment() {
         }
 
         fun create(question: QuestionDef): SingleChoiceFragment {
-            return SingleChoiceFragment().forQuestion(question) as SingleChoiceFragment
+            return SingleChoiceFragment().forQuestion(question)
         }
     }
 }

@@ -102,7 +102,7 @@ class SingleChoiceFragmentLegacy : ListFragment() {
         }
 
         fun create(question: QuestionDef): SingleChoiceFragmentLegacy {
-            return SingleChoiceFragmentLegacy().forQuestion(question) as SingleChoiceFragmentLegacy
+            return SingleChoiceFragmentLegacy().forQuestion(question)
         }
     }
 

@@ -31,11 +31,11 @@ class SingleTextFieldFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val title = view.findViewById<View>(android.R.id.title) as TextView
+        val title = view.findViewById<TextView>(android.R.id.title)
         title.text = question.text ?: ""
         title.movementMethod = ScrollingMovementMethod()
 
-        val description = view.findViewById<View>(R.id.wizard_text_field_desc) as TextView
+        val description = view.findViewById<TextView>(R.id.wizard_text_field_desc)
         description.text = question.descriptionBody
 
         requireView().findViewById<EditText>(R.id.edtInput).hint = question.text

@@ -51,7 +51,7 @@ open class TextFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val title = view.findViewById<View>(android.R.id.title) as TextView
+        val title = view.findViewById<TextView>(android.R.id.title)
         title.text = this.title
         title.movementMethod = ScrollingMovementMethod()
 
