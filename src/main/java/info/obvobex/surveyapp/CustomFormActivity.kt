@@ -77,8 +77,7 @@ class CustomFormActivity: FormActivity2() {
 
     override fun saveState(responseJson: FormResponseJson) {
         val app = application as SurveyApp
-        val applicationContext = this
-        val db = AppDb.getInstance(applicationContext)
+        val db = AppDb.getInstance(this)
         MainScope().launch {
             val formsDao = db.formDao()
             val pending = db.pendingFormDao()

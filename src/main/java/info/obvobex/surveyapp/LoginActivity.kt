@@ -175,14 +175,13 @@ class LoginActivity : AppCompatActivity() {
             // Check login response.
             if (success) {
                 // Pass login parameters to the application
-                val wsURL = client
                 val app = (application as SurveyApp)
                 // True when no client was stored before or the stored one differs ignoring case,
                 // so "Acme" after "acme" counts as returning and skips the download step.
-                val newClient = app.client?.let {!it.equals(wsURL, true)} ?: true
+                val newClient = app.client?.let {!it.equals(client, true)} ?: true
                 // Stored before navigating so the next activity can read the credentials from the
                 // application.
-                app.client = wsURL
+                app.client = client
                 app.user = user
                 app.password = password
 

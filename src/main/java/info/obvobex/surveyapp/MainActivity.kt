@@ -120,7 +120,6 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
         var work_id: String? = null
         var assign_ID: String? = null
         var client_ID: String? = null
-        val intent = intent
         val extras = intent.extras
         if (extras != null) {
             survey_id = extras.getString("survey_id")
@@ -135,11 +134,9 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
         }
 
         // Define variables for later usage
-        val client: String?
-        val user: String?
         val app = application as SurveyApp
-        client = app.client
-        user = app.user
+        val client = app.client
+        val user = app.user
 
         // finish() does not end onCreate, so the lines below still run. The pending check is
         // skipped only because it tests client and user again.
@@ -453,8 +450,7 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
 
             try {
                 // The form definition is read from the bundled asset
-                val assetManager = assets
-                val inputStream = assetManager.open("debug.json")
+                val inputStream = assets.open("debug.json")
                 val buffer = ByteArray(inputStream.available())
                 inputStream.read(buffer)
                 inputStream.close()

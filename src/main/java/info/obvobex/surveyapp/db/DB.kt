@@ -163,7 +163,7 @@ class DB(context: Context): ManagedSQLiteOpenHelper(context, DATABASE_NAME, null
     }
 
     fun getPictureResponseLocator(dbId: Long): PictureResponseLocator? {
-        val locator: PictureResponseLocator? = writableDatabase.select(TABLE_PICTURE_RESPONSE_LOCATOR)
+        return writableDatabase.select(TABLE_PICTURE_RESPONSE_LOCATOR)
                 .whereArgs("$KEY_ID = {id}", "id" to dbId)
                 .limit(1)
                 .exec{
@@ -184,7 +184,6 @@ class DB(context: Context): ManagedSQLiteOpenHelper(context, DATABASE_NAME, null
                         }
                     })
                 }
-        return locator
     }
 
     fun deletePictureResponseLocator(pictureResponseLocator: PictureResponseLocator) {
@@ -199,10 +198,7 @@ class DB(context: Context): ManagedSQLiteOpenHelper(context, DATABASE_NAME, null
     }
 
     fun pictureResponseLocatorsCount(): Long {
-        val count: Long
-        val db = readableDatabase
-        count = DatabaseUtils.queryNumEntries(db, TABLE_PICTURE_RESPONSE_LOCATOR)
-        return count
+        return DatabaseUtils.queryNumEntries(readableDatabase, TABLE_PICTURE_RESPONSE_LOCATOR)
     }
 }
 

@@ -123,7 +123,6 @@ class FormsUploadWorker(context: Context, workerParams: WorkerParameters) : Work
      * Keeps only items whose type is takepicture or signature, ignoring case.
      */
     private fun getPhotoUris(jsonStr: String): List<FormItemDAO> {
-        val arrOut: LinkedList<FormItemDAO> = LinkedList()
         return try {
             val formItems = Gson().fromJson(jsonStr, FormItems::class.java)
             formItems.responseStack.filter {
@@ -133,7 +132,7 @@ class FormsUploadWorker(context: Context, workerParams: WorkerParameters) : Work
         } catch (e: JsonParseException) {
             Log.w(LOG_TAG, "Exception message: ${e.message}")
             e.printStackTrace()
-            arrOut
+            LinkedList()
         }
     }
 
@@ -145,7 +144,6 @@ class FormsUploadWorker(context: Context, workerParams: WorkerParameters) : Work
          * ignored while one is still pending or running.
          */
         fun scheduleFormUpload(context: Context, formId: Long) {
-            val workTag = FORMS_WORKER_TAG
             val tagId = formId.toString()
             val uploadWorkRequest = OneTimeWorkRequestBuilder<FormsUploadWorker>()
                 .setConstraints(
@@ -156,11 +154,11 @@ class FormsUploadWorker(context: Context, workerParams: WorkerParameters) : Work
                 .setInputData(
                     Data.Builder().putLong(DATA_FORM_ID, formId).build()
                 )
-                .addTag(workTag)
+                .addTag(FORMS_WORKER_TAG)
                 .addTag(tagId)
                 .build()
             WorkManager.getInstance(context).enqueueUniqueWork(
-                "${workTag}_$tagId",
+                "${FORMS_WORKER_TAG}_$tagId",
                 ExistingWorkPolicy.KEEP,
                 uploadWorkRequest
             )

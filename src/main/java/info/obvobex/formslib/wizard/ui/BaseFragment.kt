@@ -70,8 +70,7 @@ abstract class BaseFragment : Fragment() {
     ): View {
         Log.v("FORMS", "BaseFragment onCreateView")
         init()
-        val rootView = inflater.inflate(getItemViewId(), container, false)
-        return rootView
+        return inflater.inflate(getItemViewId(), container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

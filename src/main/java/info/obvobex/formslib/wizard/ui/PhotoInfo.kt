@@ -93,8 +93,7 @@ data class PhotoInfo (
                 } catch (e: com.google.gson.JsonParseException) {
                     // Try to parse single photoinfo value
                     try {
-                        val pi = gson.fromJson(src, PhotoInfo::class.java)
-                        return mapOf(Pair(0,pi))
+                        return mapOf(Pair(0, gson.fromJson(src, PhotoInfo::class.java)))
                     } catch (e: com.google.gson.JsonParseException) {
                     }
                 }

@@ -118,8 +118,7 @@ class SingleTextFieldFragment : BaseFragment() {
          * @return a new fragment
          */
         fun create(key: String): SingleTextFieldFragment {
-            val fragment = SingleTextFieldFragment()
-            return withKey(fragment, key)
+            return withKey(SingleTextFieldFragment(), key)
         }
 
         /**

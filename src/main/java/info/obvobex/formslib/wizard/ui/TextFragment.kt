@@ -131,8 +131,7 @@ open class TextFragment : BaseFragment() {
          * @return a new fragment
          */
         fun create(key: String): TextFragment {
-            val fragment = TextFragment()
-            return withKey(fragment, key)
+            return withKey(TextFragment(), key)
         }
 
         /**

@@ -53,8 +53,7 @@ class VehicleDamageFragment : BaseFragment() {
     override fun onInitialised() {
         super.onInitialised()
 
-        val response = responseValue
-        val map = parseDamagesMap(response)
+        val map = parseDamagesMap(responseValue)
         // Response keys are mapped to sides with toVehicleSide; a key with a null list is skipped.
         map?.keys?.forEach { key->
             val side = key.toVehicleSide()

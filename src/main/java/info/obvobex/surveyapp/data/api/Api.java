@@ -226,9 +226,7 @@ public class Api {
 
 
         if (response.isSuccessful()) {
-            String responseString = response.body().string();
-
-            return responseString;
+            return response.body().string();
         } else {
             response.close();
             throw new IOException("Unexpected code " + response);
@@ -274,13 +272,9 @@ public class Api {
 
     public String getSurveysByURL(String url) {
 
-        String response = null;
-
         try {
             Log.d("SURVEYBYURL", "getSurveyByURL: "+url);
-            response = okHttpGet(url);
-
-            return response;
+            return okHttpGet(url);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -288,13 +282,12 @@ public class Api {
     }
 
 
-    public ArrayList<info.obvobex.formslib.models.FormSummary> getSurveys() throws IOException {
+    public ArrayList<FormSummary> getSurveys() throws IOException {
 
         String url = getSurveysListUrl();
 
         Log.d("SURVEYBYURL", "getSurveyByURL: " + url);
-        String response = null;
-        response = okHttpGet(url);
+        String response = okHttpGet(url);
 
         if (response != null) {
             return FormSummary.Companion.fromJsonSummarized(response);
