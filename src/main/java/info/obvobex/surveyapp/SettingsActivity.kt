@@ -34,9 +34,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
         findViewById<SwitchCompat>(R.id.branchAnalyticsSwitch).isChecked = app.isBranchAnalyticsEnabled
         findViewById<SwitchCompat>(R.id.branchAnalyticsSwitch).setOnCheckedChangeListener{ _, isChecked -> app.setBranchAnalyticsEnabled(isChecked) }
 
-        // The version text is a literal that is repeated in the support email body, so both must
-        // change together.
-        findViewById<TextView>(R.id.txtServerAndVersion).text = "${app.getServerName()} (${app.server}) \u2022 Ver. 3.6.6"
+        findViewById<TextView>(R.id.txtServerAndVersion).text = "${app.getServerName()} (${app.server}) \u2022 Ver. ${BuildConfig.VERSION_NAME}"
 
     }
 
@@ -73,7 +71,7 @@ class SettingsActivity : AppCompatActivity(), View.OnClickListener {
                 (getString(R.string.support_email_body) + "\n\n" +
                         "Client: " + app.client + "\n" +
                         "Server: " + app.server + "\n" +
-                        "App version: 3006006 - 3.6.6\n" +
+                        "App version: " + BuildConfig.VERSION_CODE + " - " + BuildConfig.VERSION_NAME + "\n" +
                         "Android version: " + Build.VERSION.SDK_INT + "\n" +
                         "Android release version: " + Build.VERSION.RELEASE + "\n" +
                         "Manufacturer: " + Build.MANUFACTURER + "\n" +

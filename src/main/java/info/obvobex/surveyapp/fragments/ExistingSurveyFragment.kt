@@ -453,7 +453,7 @@ class ExistingSurveyFragment : Fragment(), FormListRecyclerViewAdapter.FormItemC
 
     private fun requestLocationPermission() {
         val permissionList = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
-        ActivityCompat.requestPermissions(requireActivity(), permissionList, 0)
+        ActivityCompat.requestPermissions(requireActivity(), permissionList, REQUEST_FINE_LOCATION)
     }
 
     private fun createLocationRequest(): LocationRequest {

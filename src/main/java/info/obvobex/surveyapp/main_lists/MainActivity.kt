@@ -120,9 +120,8 @@ class MainActivity: AppCompatActivity(),
             // Launching form after receiving intent
             val form: FormDef? = it.get("extra_form") as FormDef?
             if (form != null)
-                // Request code 0 equals ACTIVITY_RESULT_SURVEY, so the answers from this launch
-                // are stored by onActivityResult like any other survey.
-                startActivityForResult(CustomFormActivity.intent(this, form), 0)
+                // The answers from this launch are stored by onActivityResult like any other survey.
+                startActivityForResult(CustomFormActivity.intent(this, form), ACTIVITY_RESULT_SURVEY)
         }
 
         // Verify if user is logged in

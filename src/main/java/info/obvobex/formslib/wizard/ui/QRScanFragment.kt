@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.google.zxing.integration.android.IntentIntegrator
 import info.obvobex.formslib.R
 import info.obvobex.formslib.models.QuestionDef
+import info.obvobex.formslib.wizard.FormActivity2.Companion.PERMISSION_REQUEST_CAMERA
 import info.obvobex.formslib.wizard.model.RequestPermissionListener
 
 /**
@@ -64,7 +65,7 @@ open class QRScanFragment : BaseFragment(), RequestPermissionListener {
     override fun onRequestPermission(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Only the first result is checked, since captureQRCode requests just the camera
         // permission. A denial or an empty result (cancelled request) leaves the scan unstarted.
-        if (requestCode == 3 && (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        if (requestCode == PERMISSION_REQUEST_CAMERA && (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             captureQRCode()
         }
     }
@@ -75,9 +76,9 @@ open class QRScanFragment : BaseFragment(), RequestPermissionListener {
 
         // First check for permission if needed
         if (!permissionHandler.hasPermission(Manifest.permission.CAMERA)) {
-            // Request code 3 must match the check in onRequestPermission. The scan is not started
+            // The request code must match the check in onRequestPermission. The scan is not started
             // here; it restarts from onRequestPermission once the permission is granted.
-            permissionHandler.requestPermission(arrayOf(Manifest.permission.CAMERA), 3)
+            permissionHandler.requestPermission(arrayOf(Manifest.permission.CAMERA), PERMISSION_REQUEST_CAMERA)
             return
         }
 
