@@ -118,19 +118,19 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
 
         var survey_id: String? = null
         var work_id: String? = null
-        var assign_ID: String? = null
+        var surveyName: String? = null
         var client_ID: String? = null
         val extras = intent.extras
         if (extras != null) {
             survey_id = extras.getString("survey_id")
             work_id = extras.getString("work_id")
-            assign_ID = extras.getString("survey_name")
+            surveyName = extras.getString("survey_name")
             client_ID = extras.getString("client_id")
 
             // A form passed in the launching intent is opened at once. Its result returns through
             // onActivityResult like any other form.
-            val extra_file = extras["extra_form"] as FormDef?
-            extra_file?.let { startActivityForResult(CustomFormActivity.intent(this, it), ACTIVITY_RESULT_SURVEY) }
+            val form = extras["extra_form"] as FormDef?
+            form?.let { startActivityForResult(CustomFormActivity.intent(this, it), ACTIVITY_RESULT_SURVEY) }
         }
 
         // Define variables for later usage
@@ -149,13 +149,13 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
         // An external survey (survey_id and work_id both present) takes priority over offering to
         // restore a pending one.
         if (survey_id != null && work_id != null) {
-            checkAndRunExternalSurvey(survey_id, work_id, client_ID, assign_ID)
+            checkAndRunExternalSurvey(survey_id, work_id, client_ID, surveyName)
         } else if (client != null && user != null) {
             checkForPendingSurvey()
         }
     }
 
-    private fun checkAndRunExternalSurvey(surveryID: String, workID: String, clientID: String?, surveyName: String?) {
+    private fun checkAndRunExternalSurvey(surveyID: String, workID: String, clientID: String?, surveyName: String?) {
         MainScope().launch {
             // The external survey task only starts when the current user has no pending survey.
             if (hasPendingSurvey()) {
@@ -171,7 +171,7 @@ class MainActivity : AppCompatActivity(), CompletedSurveysFragment.OnListFragmen
                 alertDialog.setCanceledOnTouchOutside(false)
                 alertDialog.show()
             } else {
-                cancelableTasks.add(ExternalSurveyTask(surveryID, workID, clientID, surveyName).execute())
+                cancelableTasks.add(ExternalSurveyTask(surveyID, workID, clientID, surveyName).execute())
             }
         }
     }

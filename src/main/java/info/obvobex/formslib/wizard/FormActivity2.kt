@@ -210,8 +210,8 @@ open class FormActivity2 : AppCompatActivity(), ModelCallbacks, PageFragmentCall
         MainScope().launch {
             // completed = true marks this save as the final one. The id it returns, possibly null,
             // goes into the result intent.
-            val currentFormId = storeFormInProgressState(true)
-            val resultIntent = viewModel.getResultIntent(currentFormId)
+            val pendingFormId = storeFormInProgressState(true)
+            val resultIntent = viewModel.getResultIntent(pendingFormId)
             setResult(Activity.RESULT_OK, resultIntent)
             finishCorrectly = true
             finish()

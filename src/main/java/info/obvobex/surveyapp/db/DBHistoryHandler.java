@@ -134,9 +134,9 @@ public class DBHistoryHandler {
         // replaces that row. The result is true when insert returned a row id and false when it
         // returned -1.
         long result = dbHelper.getWritableDatabase().insert(DB_TABLE_SURVEYS, SQLiteDatabase.CONFLICT_REPLACE, values);
-        boolean error = result >= 0;
-        Log.i(tag, "survey Inserted ok? " + error);
-        return error;
+        boolean inserted = result >= 0;
+        Log.i(tag, "survey Inserted ok? " + inserted);
+        return inserted;
     }
     /**
      * Returns null when no survey has this id.
@@ -175,8 +175,8 @@ public class DBHistoryHandler {
 
         // The id column is AUTOINCREMENT and is not supplied, so each call adds a new row. insert
         // returns -1 when it fails.
-        int error = (int)dbHelper.getWritableDatabase().insert(DB_TABLE_RESPONSES, SQLiteDatabase.CONFLICT_REPLACE, values);
-        Log.i(tag, "response Inserted ok? " + (error!=-1));
+        int rowId = (int)dbHelper.getWritableDatabase().insert(DB_TABLE_RESPONSES, SQLiteDatabase.CONFLICT_REPLACE, values);
+        Log.i(tag, "response Inserted ok? " + (rowId!=-1));
     }
     /**
      * A null id deletes nothing and is logged as not deleted. Otherwise the log shows true only
@@ -184,12 +184,12 @@ public class DBHistoryHandler {
      */
     public void deleteResponse(Integer id) {
 
-        boolean errorDelete=false;
+        boolean deleted=false;
         if(id!=null){
             int result = dbHelper.getWritableDatabase().delete(DB_TABLE_RESPONSES, FIELD_ID_RESPONSES + " = " + id, null);
-            errorDelete=result >0;
+            deleted=result >0;
         }
-        Log.i(tag, "response "+id+" was Deleted ok: "+errorDelete);
+        Log.i(tag, "response "+id+" was Deleted ok: "+deleted);
 
     }
 

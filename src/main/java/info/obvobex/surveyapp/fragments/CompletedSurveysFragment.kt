@@ -98,15 +98,15 @@ class CompletedSurveysFragment : Fragment() , CompletedSurveyAdapter.Interaction
 
     private fun refreshResponses() {
         val app = (requireContext().applicationContext as SurveyApp)
-        val login = app.client
-        val password = app.user
+        val client = app.client
+        val user = app.user
         // Without credentials nothing loads and the adapter keeps its previous items.
-        if ( (login != null) && (password != null) && (app.password != null) ) {
+        if ( (client != null) && (user != null) && (app.password != null) ) {
             lifecycleScope.launch {
                 // The reads run on IO, and the adapter is updated on the main thread, where
                 // lifecycleScope resumes.
                 val data = withContext(Dispatchers.IO) {
-                    AppDb.getInstance(app).formResponseDao().allFromUser(login, password)
+                    AppDb.getInstance(app).formResponseDao().allFromUser(client, user)
                 }
                 val pictureResponseLocators = withContext(
                     Dispatchers.IO
@@ -168,10 +168,10 @@ class CompletedSurveysFragment : Fragment() , CompletedSurveyAdapter.Interaction
 
     override fun onSendAllPendingClicked() {
         val app = (requireContext().applicationContext as SurveyApp)
-        val login = app.client
-        val password = app.user
+        val client = app.client
+        val user = app.user
         // Unlike refreshResponses, app.password is not required here.
-        if ( (login != null) && (password != null) ) {
+        if ( (client != null) && (user != null) ) {
             FormsUploadService.exec(app)
         }
     }

@@ -163,7 +163,7 @@ class ExistingSurveyFragment : Fragment(), FormListRecyclerViewAdapter.FormItemC
 
     private fun downloadAll(showFeedback: Boolean = false) {
         downloadAllScope.launch {
-            val hasErrors = withContext(Dispatchers.IO) {
+            val allDone = withContext(Dispatchers.IO) {
                 val app = requireContext().applicationContext as SurveyApp
 
                 //login
@@ -203,7 +203,7 @@ class ExistingSurveyFragment : Fragment(), FormListRecyclerViewAdapter.FormItemC
             }
 
             //show feedback
-            if (showFeedback && hasErrors== false) {
+            if (showFeedback && allDone== false) {
                 val snackbar = Snackbar.make(
                     requireView().findViewById<RecyclerView>(R.id.recyclerView),
                     R.string.error_while_downloading,

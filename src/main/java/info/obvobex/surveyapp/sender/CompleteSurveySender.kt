@@ -77,7 +77,7 @@ class CompleteSurveySender(
                             result.pictureResponseLocators?.apply {
                                 if (this.isNotEmpty()){
                                     val photoUris = getPhotoUris(formResponseEntity.response)
-                                    val tmp = LinkedList<PictureResponseLocator>()
+                                    val photoLocators = LinkedList<PictureResponseLocator>()
                                     for (item in photoUris) {
                                         this[item.id]?.firstOrNull()?.let {
                                             item.responseDisplay?.let { displayText ->
@@ -88,14 +88,14 @@ class CompleteSurveySender(
                                                         ImageProps.fromJson(displayText)?.let { imageProps ->
                                                             it.uri = imageProps.uri
                                                             it.path = imageProps.path
-                                                            tmp.add(it)
+                                                            photoLocators.add(it)
                                                         }
                                                     } catch (e: JsonParseException) {
                                                         Log.w(TAG, "Exception message: ${e.message}")
                                                         e.printStackTrace()
                                                         //Not image props json, use the display text as the uri
                                                         it.uri = displayText
-                                                        tmp.add(it)
+                                                        photoLocators.add(it)
                                                     }
                                                 }
                                             }
@@ -104,8 +104,8 @@ class CompleteSurveySender(
                                     // Locators are stored before uploading, so any photo whose
                                     // upload returns false stays in the db for the sweep at the
                                     // end of run.
-                                    getDb(context).addManyPictureResponseLocators(tmp)
-                                    sendPhotos(ArrayList(tmp))
+                                    getDb(context).addManyPictureResponseLocators(photoLocators)
+                                    sendPhotos(ArrayList(photoLocators))
                                 }
                             }
                         } else {

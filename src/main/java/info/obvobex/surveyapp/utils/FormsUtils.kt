@@ -85,19 +85,19 @@ object FormsUtils {
                     // the caller.
                     val photoInfoMap =  parsePhotoInfoMap(uriItem.response)
 
-                    val imagePropsMap = FormsUtils.parseImagePropsList(responseDisplay)
+                    val imagePropsList = FormsUtils.parseImagePropsList(responseDisplay)
                     photoInfoMap.forEach {
                         // Keys must be numeric strings, or toInt throws. For example, key "2"
-                        // pairs imagePropsMap[2] with the locator whose index is 2.
+                        // pairs imagePropsList[2] with the locator whose index is 2.
                         val idx = it.key.toInt()
-                        val imagePros = imagePropsMap.getOrNull(idx)
+                        val imageProps = imagePropsList.getOrNull(idx)
                         val pictureResponseLocator = possibleLocators.find { loc -> idx == loc.index }
 
-                        if (imagePros != null && pictureResponseLocator != null) {
+                        if (imageProps != null && pictureResponseLocator != null) {
                             // The locator objects from the input map are updated in place and also
                             // returned.
-                            pictureResponseLocator.uri = imagePros.uri
-                            pictureResponseLocator.path = imagePros.path
+                            pictureResponseLocator.uri = imageProps.uri
+                            pictureResponseLocator.path = imageProps.path
                             pictureResponseLocator.index = idx
                             locs.add(pictureResponseLocator)
                         }
@@ -107,11 +107,11 @@ object FormsUtils {
                     // responseDisplay is tried in turn as an array of image props, then as a
                     // single object, then as a raw path string.
                     try {
-                        val imagePropsMap = FormsUtils.parseImagePropsList(responseDisplay)
-                        val imagePros = imagePropsMap.firstOrNull()
-                        if (imagePros != null) {
-                            pictureResponseLocator.uri = imagePros.uri
-                            pictureResponseLocator.path = imagePros.path
+                        val imagePropsList = FormsUtils.parseImagePropsList(responseDisplay)
+                        val imageProps = imagePropsList.firstOrNull()
+                        if (imageProps != null) {
+                            pictureResponseLocator.uri = imageProps.uri
+                            pictureResponseLocator.path = imageProps.path
                             locs.add(pictureResponseLocator)
                         }
                     } catch (ex: JsonParseException) {

@@ -56,7 +56,7 @@ abstract class BaseFragment : Fragment() {
      * null, and only the value counts toward completion.
      */
     fun setResponse(display: String, value: String? = null) {
-        callback.setQuestionResponse(q = question.id, display = display, value = value)
+        callback.setQuestionResponse(questionId = question.id, display = display, value = value)
         callback.savePendingSurveyState()
     }
 

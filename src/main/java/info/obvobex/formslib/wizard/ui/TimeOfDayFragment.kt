@@ -29,9 +29,9 @@ class TimeOfDayFragment : DateTimeFragment() {
             calendar.set(Calendar.SECOND, 0)
             calendar.set(Calendar.MILLISECOND, 0)
             // timeInMillis 52,200,000 gives 52200 stored seconds.
-            val s = timeFormat.format(calendar.timeInMillis)
+            val formattedTime = timeFormat.format(calendar.timeInMillis)
             // Stored value is the number of seconds within the day
-            setResponse(s, (calendar.timeInMillis / 1000 % 86400).toString())
+            setResponse(formattedTime, (calendar.timeInMillis / 1000 % 86400).toString())
         }
     }
 

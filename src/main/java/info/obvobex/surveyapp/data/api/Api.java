@@ -49,7 +49,7 @@ public class Api {
     private static final String URL_SUBMIT_PHOTO = "/ajax/surveyResponses.php?cmd=uploadPhoto";
     private static final String URL_PREFS = "/ajax/prefs.php?mobile=1";
     private static final String URL_POI_GROUPS_LIST = "/ajax/namedPlaceGroups.php?cmd=list";
-    private static final String HTTP = "https://";
+    private static final String HTTPS = "https://";
 
     private final String mServer;
     private final Context mContext;
@@ -95,7 +95,7 @@ public class Api {
     }
 
     private String getSurveysListUrl() {
-        return (HTTP + mServer + URL_REQUEST_SURVEYS);
+        return (HTTPS + mServer + URL_REQUEST_SURVEYS);
     }
 
     /**
@@ -248,7 +248,7 @@ public class Api {
                 .add("retcode", "1")
                 .build();
 
-        String url = (HTTP + mServer + URL_LOGIN);
+        String url = (HTTPS + mServer + URL_LOGIN);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -315,7 +315,7 @@ public class Api {
         Log.d("SUBMIT_RESPONSE", "id: " + id);
         Log.d("SUBMIT_RESPONSE", "json: "+json);
 
-        String url = (HTTP+mServer+URL_SUBMIT_SURVEY);
+        String url = (HTTPS+mServer+URL_SUBMIT_SURVEY);
 
         try {
             Log.d("SURVEYSURL", "url: " + url);
@@ -378,7 +378,7 @@ public class Api {
      */
     public boolean getPreferences() {
 
-        String url = (HTTP+mServer+URL_PREFS);
+        String url = (HTTPS+mServer+URL_PREFS);
 
         try {
             String response = okHttpGet(url);
@@ -412,7 +412,7 @@ public class Api {
         Log.d("SUBMIT","photo:"+photo);
         Log.d("SUBMIT","repetition:"+pictureResponseLocator.getRepetition());
 
-        String url = (HTTP + mServer + URL_SUBMIT_PHOTO);
+        String url = (HTTPS + mServer + URL_SUBMIT_PHOTO);
         try {
             Log.d("PHOTO_URL", "url: " + url);
             String response = postWithLoginRetry(url, values);
@@ -442,7 +442,7 @@ public class Api {
      * null data give an empty list, but IOException propagates to the caller.
      */
     public List<ApiPoiGroup> getPoiGroups(long lastChanged_seconds) throws IOException {
-        String url = HTTP + mServer + URL_POI_GROUPS_LIST;
+        String url = HTTPS + mServer + URL_POI_GROUPS_LIST;
         // The base path already has a query, so extra parameters are joined with "&".
         if (lastChanged_seconds > 0) url += "&changed_since="+lastChanged_seconds;
 
@@ -462,7 +462,7 @@ public class Api {
     }
 
     public List<ApiPoi> downloadPois(int pageSize, int page, long lastChanged_seconds) {
-        String url = HTTP + mServer + "/api/pois?page_size=" + pageSize + "&page_num=" + page;
+        String url = HTTPS + mServer + "/api/pois?page_size=" + pageSize + "&page_num=" + page;
         if (lastChanged_seconds > 0) url += "&changed_since="+lastChanged_seconds;
 
         try{
@@ -488,7 +488,7 @@ public class Api {
      * slash.
      */
     public String buildUrl(String url) {
-        return HTTP + mServer + url;
+        return HTTPS + mServer + url;
     }
 
 }

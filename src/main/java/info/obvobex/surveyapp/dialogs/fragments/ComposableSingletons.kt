@@ -15,30 +15,29 @@ import info.obvobex.surveyapp.R
 import info.obvobex.surveyapp.db.Poi
 
 /**
- * ## File: ComposableSingletons
  * Holds composable lambdas used by the select POI dialog so they can be reused.
  */
 internal object ComposableSingletons {
     /**
      * The back arrow's content description comes from a string resource.
      */
-    val lambda_1: @Composable () -> Unit = {
+    val backArrowIcon: @Composable () -> Unit = {
         Icon(Icons.Default.ArrowBack, contentDescription = stringResource(R.string.go_back))
     }
-    val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    val topSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.dp))
     }
     /**
-     * Same 8 dp spacer as lambda_2, kept as a separate value.
+     * Same 8 dp spacer as topSpacer, kept as a separate value.
      */
-    val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(modifier = Modifier.height(8.dp))
     }
     /**
      * Renders a fixed sample Poi with a null second argument and an edit callback that does
      * nothing.
      */
-    val lambda_4: @Composable () -> Unit = {
+    val poiItemPreview: @Composable () -> Unit = {
         PoiItem(Poi(0, 0, "Poi name", -90.123, 14.123, localGroupId = null, serverGroupId = null, corners = "", area = 0.0, remoteId = null, southWestLatitude = 0.0, southWestLongitude = 0.0, northEastLatitude = 0.0, northEastLongitude = 0.0), null, onClick = { })
     }
 }

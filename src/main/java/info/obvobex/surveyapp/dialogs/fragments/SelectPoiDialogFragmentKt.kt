@@ -90,8 +90,8 @@ fun PoiListScreen(
                             // Each row scans poiGroups for the first group whose serverId matches
                             // the POI's serverGroupId. With no match, the row gets a null group.
                             items(pois) { poi ->
-                                val p = poiGroups.firstOrNull { group -> group.serverId == poi.serverGroupId }
-                                PoiItem(poi, p) { onPoiClicked(poi) }
+                                val group = poiGroups.firstOrNull { group -> group.serverId == poi.serverGroupId }
+                                PoiItem(poi, group) { onPoiClicked(poi) }
                             }
                             item { Spacer(modifier = Modifier.height(16.dp)) }
                         }
