@@ -1,4 +1,3 @@
 package info.obvobex.surveyapp.db
 
-// Empty class without members
 class PoiExternalSyntheticBackport0

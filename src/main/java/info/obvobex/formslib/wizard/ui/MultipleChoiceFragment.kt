@@ -127,7 +127,7 @@ class MultipleChoiceFragment : BaseFragment() {
                         }
                         else -> it.display
                     }
-                }.filterNotNull().joinToString("\n  •${" "}", "  •${" "}")
+                }.filterNotNull().joinToString("\n  • ", "  • ")
                 )
             }
 

@@ -18,7 +18,7 @@ import info.obvobex.formslib.wizard.model.toVehicleSide
 
 import java.util.HashMap
 
-import org.jetbrains.anko.internals.AnkoInternals
+import org.jetbrains.anko.intentFor
 
 /**
  * Keeps one damage list per vehicle side, edited in VehicleSideDamageActivity, and stores the
@@ -136,11 +136,11 @@ class VehicleDamageFragment : BaseFragment() {
         // The extras are keyed by these strings; extra_damages is null for a side with no entries
         // yet.
         startActivityForResult(
-                AnkoInternals.createIntent(requireActivity(), VehicleSideDamageActivity::class.java, arrayOf(
+                requireActivity().intentFor<VehicleSideDamageActivity>(
                     "extra_side" to side,
                     "extra_damages" to responseMap[side],
                     "extra_vehicle_type" to vehicleType
-                )),
+                ),
                 REQUEST_CODE_SIDE_DAMAGE)
     }
 

@@ -9,10 +9,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.ViewModelProvider
 import info.obvobex.surveyapp.R
 import info.obvobex.surveyapp.db.Poi
-import info.obvobex.surveyapp.di.AppViewModelFactory
+import info.obvobex.surveyapp.di.getViewModel
 import info.obvobex.surveyapp.ui.theme.SupervisorTheme
 
 class SelectPoiDialogFragment : DialogFragment() {
@@ -46,16 +45,9 @@ class SelectPoiDialogFragment : DialogFragment() {
         return ComposeView(requireContext()).apply {
             setContent {
                 SupervisorTheme {
-                    val fragment = this@SelectPoiDialogFragment
-                    requireNotNull(fragment.activity) {
-                        "getViewModel has to be called after fragment is attached to activity"
-                    }
                     // The view model is scoped to this fragment, so its state outlives
                     // recomposition.
-                    val viewModel: SelectPoiViewModel = ViewModelProvider(
-                        fragment,
-                        AppViewModelFactory.getInstance(fragment.activity!!)
-                    ).get(SelectPoiViewModel::class.java)
+                    val viewModel: SelectPoiViewModel = this@SelectPoiDialogFragment.getViewModel()
                     val state = viewModel.state.value
                     PoiListScreen(
                         status = state.status,
