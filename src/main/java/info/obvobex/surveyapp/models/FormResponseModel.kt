@@ -2,6 +2,7 @@ package info.obvobex.surveyapp.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import info.obvobex.surveyapp.db.FormResponseEntity
 
 data class FormResponseModel(
         val dbId: Int,
@@ -64,3 +65,10 @@ data class FormResponseModel(
         }
     }
 }
+
+/**
+ * The entity's id becomes dbId; arguments follow the constructor's order.
+ */
+fun FormResponseEntity.toFormResponseModel() = FormResponseModel(
+        id, formId, name, client, user, timestamp, workId, response
+)

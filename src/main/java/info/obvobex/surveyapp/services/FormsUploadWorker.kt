@@ -20,6 +20,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonParseException
 
 import info.obvobex.formslib.models.FormItemDAO
+import info.obvobex.formslib.models.FormResponseDAO
 import info.obvobex.formslib.models.ImageProps
 import info.obvobex.formslib.models.PictureResponseLocator
 import info.obvobex.surveyapp.data.api.Api
@@ -184,3 +185,14 @@ class FormsUploadWorker(context: Context, workerParams: WorkerParameters) : Work
         private const val FORMS_WORKER_TAG = "forms_upload_worker_tag"
     }
 }
+
+/**
+ * Argument order follows the FormResponseDAO constructor.
+ */
+fun FormResponseEntity.toLibApiFormResponse(): FormResponseDAO = FormResponseDAO(
+    id,
+    formId,
+    name,
+    timestamp,
+    response
+)
