@@ -1,5 +1,3 @@
-@file:JvmName("ColorKt")
-
 package info.obvobex.surveyapp.ui.theme
 
 import androidx.compose.ui.graphics.Color

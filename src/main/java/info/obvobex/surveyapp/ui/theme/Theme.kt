@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package info.obvobex.surveyapp.ui.theme
 
 import androidx.compose.material.MaterialTheme

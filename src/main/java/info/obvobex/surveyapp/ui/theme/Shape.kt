@@ -1,5 +1,3 @@
-@file:JvmName("ShapeKt")
-
 package info.obvobex.surveyapp.ui.theme
 
 import androidx.compose.foundation.shape.RoundedCornerShape

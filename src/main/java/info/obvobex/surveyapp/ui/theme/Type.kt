@@ -1,5 +1,3 @@
-@file:JvmName("TypeKt")
-
 package info.obvobex.surveyapp.ui.theme
 
 import androidx.compose.material.Typography
